@@ -1,0 +1,347 @@
+package cn.fensadex.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import cn.fensadex.farm.R;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DownloadManager {
+	static DownloadManager instance = new DownloadManager();
+
+    BrowserView	pendingView = null;
+
+	SharedPreferences prefs = null;
+    ArrayList downloads = new ArrayList<DownloadTask>();
+    private URL upgradeUrl = null;
+	private String baseParams = null;
+	private int activeCount = 0;
+    private int maxConcurrent = 3;
+	private TaskListener listener;
+	
+	static float density = 1;
+
+	ExecutorService executor = Executors.newFixedThreadPool(2);
+
+    private DownloadManager() {}
+    
+    public static DownloadManager getInstance() {
+        return instance;
+    }
+
+    public int count() {
+        return downloads.size();
+    }
+
+    public void notifyItemStarted(DownloadTask task) {
+		++activeCount;
+		notifyItemChanged(task);
+    } 
+
+    public boolean isDownloading(String title) {
+        DownloadTask task = findItem(title);
+        return null != task && (task.state == 2 || task.state == 1);
+    }
+
+    public void startQueued() {
+        if(activeCount < maxConcurrent) {
+            for(Object obj : downloads) {
+                DownloadTask task = (DownloadTask)obj;
+                task.start(false);
+                if(activeCount == maxConcurrent) {
+                    break;
+                }
+            }
+        }
+    } 
+
+    public void notifyItemStopped(DownloadTask task) {
+		--activeCount;
+		notifyItemChanged(task);
+    } 
+
+    public void notifyItemChanged(DownloadTask task) {
+        int pos = downloads.indexOf(task);
+        if(pos >= 0) {
+        	if(null != listener) {
+        		listener.onProgress(pos);
+        	}
+        }
+    } 
+   
+	public void onItemFinished(DownloadTask task, String error) {
+	    --activeCount;
+		Log.i("download", "didFinished: " + (null == error ? "succ" : error));
+		if(task.cancelled) {
+			task.lastUpdate = System.currentTimeMillis() / 1000;
+			int pos = downloads.indexOf(task);
+			if(pos >= 0 && null != listener) {
+        		listener.onProgress(pos);
+        	}
+		}
+		else {
+			downloads.remove(task);
+	        if(null != listener) {
+	        	listener.onListChanged();
+	        }
+		}
+		for(Object obj : downloads) {
+			DownloadTask nextTask = (DownloadTask)obj;
+			if(nextTask.state < 2) {
+	            nextTask.start(false);
+	            break;
+			}
+		}
+		save(true);
+	}
+
+    public void openDownloadPage(Activity activity) {
+        pendingView = null;
+        activity.startActivity(new Intent(activity, DownloadManager$DownloadActivity.class));
+    } 
+
+    public void openFromView(String config, BrowserView target) {
+        Activity activity = (Activity)target.getContext();
+        Intent intent = new Intent(activity, DownloadManager$DownloadActivity.class);
+        intent.putExtra("config", config);
+        pendingView = target;
+        activity.startActivity(intent);
+    }
+
+    public void load(Context context) {
+        prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        String url = context.getResources().getString(R.string.app_url);
+        try {
+        	if(url.indexOf('/', 8) < 0) {
+        		upgradeUrl = new URL(url + "/upgrade.php");
+        	}
+        	else {
+        		upgradeUrl = new URL(url + "upgrade.php");
+        	}
+        	
+            String param = "{ver: 1.2, build: 405}";
+            int ver_start = 6;
+            int ver_end = param.indexOf(',', ver_start);
+            param = param.substring(ver_start, ver_end);
+            
+            DisplayMetrics metrics = new DisplayMetrics();
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            wm.getDefaultDisplay().getMetrics(metrics);
+            baseParams = "device=Android&project=farm&version=" + param ;
+            baseParams += ("&width=" + metrics.widthPixels + "&height=" + metrics.heightPixels);
+        	baseParams += ("&userid=" + prefs.getString("deviceId", ""));
+        	String sz = prefs.getString("js_update_post", "");
+        	if(sz.length() > 0) {
+        		baseParams += ("&" + sz);
+        	}
+
+        	sz = prefs.getString("downloads", null);
+        	if(null == sz || sz.length() < 1) return;
+        	
+        	JSONArray array = new JSONArray(sz);
+        	for(int i = 0; i < array.length(); ++i) {
+        		JSONObject obj = array.getJSONObject(i);
+        		url = obj.getString("url");
+        		sz = obj.getString("name");
+        		DownloadTask task = new DownloadTask(this, new URL(url), sz);
+        		task.state = obj.getInt("status");
+        		task.cancelled = 0 != obj.getInt("repeat");
+        		if(task.state == 2) task.state = 1;
+        		if(obj.has("title")) task.label = obj.getString("title");
+        		if(obj.has("redirect")) task.redirectUrl = new URL(obj.getString("redirect"));
+        		if(obj.has("etag")) task.etag = obj.getString("etag").replace('$', '"');
+        		if(obj.has("post")) task.postBody = obj.getString("post");
+        		task.totalSize = obj.getLong("total");
+        		task.lastUpdate = (long)obj.getInt("downtime");
+        		task.file = new File(obj.getString("filename"));
+        		if(task.totalSize > 0L && task.file.isFile()) {
+        			task.downloaded = task.file.length(); 
+        		}
+        		downloads.add(task);
+        	}
+        }
+        catch(Exception e) {
+        };
+    }
+	
+    public void resetStaleItems(long current_time) {
+    	boolean changed = false;
+    	for(Object obj : downloads) {
+    		DownloadTask task = (DownloadTask)obj;
+    		if(task.cancelled && task.state > 2 && task.lastUpdate + 3600 * 2 <= current_time) {
+    			task.state = 0;
+    			changed = true;
+    		}
+    	}
+    	if(changed) {
+    		startQueued();
+    	}
+    }
+
+    public void restartItem(DownloadTask task) {
+        task.state = 0;
+        if(task.state == 3) {
+            task.etag = null;
+            task.redirectUrl = null;
+            task.totalSize = 0;
+            task.downloaded = 0;
+        }
+        if(activeCount < maxConcurrent) {
+            task.start(true);
+        }
+    }
+    
+    public void setListener(TaskListener v) {
+    	listener = v;
+    }
+
+    public void save(boolean now) {
+        SharedPreferences.Editor editor = prefs.edit();
+    	if(downloads.size() > 0) {
+    		StringBuilder builder = new StringBuilder();
+    		builder.append("[");
+    		boolean bFirst = true;
+    		for(Object obj: downloads) {
+    			DownloadTask task = (DownloadTask)obj;
+    			if(task.cancelled || (task.state != 3 && task.state != 4)) {
+    				if(bFirst) {
+    					bFirst = false;
+    				}
+    				else {
+    					builder.append(", ");
+    				}
+    				builder.append("{\"url\": \"").append(task.url);
+    				builder.append("\", \"name\": \"").append(task.name);
+    				if(null != task.label) {
+        				builder.append("\", \"title\": \"").append(task.label);
+    				}
+    				if(null != task.file) {
+        				builder.append("\", \"filename\": \"").append(task.file.getAbsolutePath());
+    				}
+    				if(null != task.redirectUrl) {
+        				builder.append("\", \"redirect\": \"").append(task.redirectUrl);
+    				}
+    				if(null != task.postBody) {
+        				builder.append("\", \"post\": \"").append(task.postBody);
+    				}
+    				if(null != task.etag) {
+        				builder.append("\", \"etag\": \"").append(task.etag.replace('"', '$'));
+    				}
+    				builder.append("\", \"total\": " + task.totalSize + ", \"downtime\": " + task.lastUpdate);
+    				builder.append(", \"status\": ").append(task.state);
+    				builder.append(", \"repeat\": ").append(task.cancelled ? 1: 0);
+    				builder.append("}");
+    			}
+    		}
+    		builder.append("]");
+    		editor.putString("downloads", builder.toString());
+    	}
+    	else {
+    		editor.remove("downloads");
+    	}
+    	if(now) editor.commit();
+    }
+    
+	private DownloadTask findItem(String title) {
+		if (title == null || title.length() == 0) {
+			return null;
+		}
+		for (Object obj : downloads) {
+			DownloadTask task = (DownloadTask) obj;
+			if (task.name.equals(title)) {
+				return task;
+			}
+		}
+		return null;
+	}
+	
+    public void toggleItem(int position) {
+		if(position < downloads.size()) {
+			DownloadTask task = (DownloadTask)downloads.get(position); 
+			if(task.state <= 2) {
+				if(task.state == 2) {
+					task.stop(true);
+				}
+				else if(activeCount < maxConcurrent) {
+					task.start(true);
+				}
+			}
+		}
+    }
+
+    public boolean removeItem(String title) {
+		DownloadTask task = findItem(title);
+		if (null == task) {
+			return false;
+		}
+    	task.stop(true);
+    	downloads.remove(task);
+        if(null != listener) {
+        	listener.onListChanged();
+        }
+        return true;
+    }
+
+	public boolean addItem(String title, String label, boolean cancelled,
+			DownloadCallback dcb) {
+		if (title == null || findItem(title) != null) {
+			return false;
+		}
+		DownloadTask task = new DownloadTask(this, upgradeUrl, title);
+		StringBuilder builder = new StringBuilder(64);
+		builder.append(baseParams).append("&lastime=");
+		builder.append(prefs.getInt("lastime_" + title, 0)).append("&update=" + title);
+		task.postBody = builder.toString();
+		if (null != label && label.length() > 0) {
+			task.label = label;
+		}
+		task.cancelled = cancelled;
+		task.file = new File(AppConfig.farmDir, title + ".zip");
+		task.callback = dcb;
+		downloads.add(task);
+
+		if (null != listener) {
+			listener.onListChanged();
+		}
+		if (!cancelled && activeCount < maxConcurrent) {
+			task.start(false);
+		}
+		return true;
+	}
+
+	public boolean addItem(URL url, String title, File file, String postBody,
+			DownloadCallback dcb) {
+		if ((null == title || title.length() < 1) && null != file) {
+			title = file.getName();
+		}
+		if (title == null || findItem(title) != null) {
+			return false;
+		}
+		DownloadTask task = new DownloadTask(this, url, title);
+		task.postBody = postBody;
+		task.file = file;
+		task.callback = dcb;
+		downloads.add(task);
+
+		if (null != listener) {
+			listener.onListChanged();
+		}
+		if (activeCount < maxConcurrent) {
+			task.start(false);
+		}
+		return true;
+	}
+}

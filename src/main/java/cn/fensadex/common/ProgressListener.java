@@ -1,0 +1,8 @@
+package cn.fensadex.common;
+
+/**
+ * Callback receiving progress as a single int value only.
+ */
+public interface ProgressListener {
+    void onProgress(int progres);
+}

@@ -1,0 +1,7 @@
+package cn.fensadex.common;
+
+public interface StringCallback {
+	
+	public abstract void onResult(String result);
+	
+}

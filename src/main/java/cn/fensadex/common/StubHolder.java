@@ -1,0 +1,4 @@
+package cn.fensadex.common;
+
+class StubHolder {
+}
