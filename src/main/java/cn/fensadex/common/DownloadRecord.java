@@ -6,21 +6,21 @@ import java.util.Map;
 
 class DownloadRecord {
     final SynchroManager owner;
-    public String name;
-    public String url;
-    public String path;
-    public int state;
+    public String tableName;
+    public String memberColumn;
+    public String primaryKey;
+    public int lastime;
 
-    public int type;
-    public Map params;
-    public List extras;
-    public List items;
+    public int syncType;
+    public Map relateColumns;
+    public List childTables;
+    public List children;
 
     /**
-     * items starts as an empty list; params and extras start as null.
+     * children starts as an empty list; relateColumns and childTables start as null.
      */
     DownloadRecord(SynchroManager mgr) {
         owner = mgr;
-        items = new ArrayList<>();
+        children = new ArrayList<>();
     }
 };

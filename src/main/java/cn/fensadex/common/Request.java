@@ -1,17 +1,17 @@
 package cn.fensadex.common;
 
 /**
- * Names one key to synchronize; force and code travel with it.
+ * One image to synchronize: its path, whether it is an upload, and when it was last tried.
  */
 class Request {
     final SynchroManager owner;
-    public String key;
-    public boolean force;
-    public int code;
+    public String path;
+    public boolean upload;
+    public int lastTime;
 
     public Request(SynchroManager mgr, String v, boolean f) {
         owner = mgr;
-        key = v;
-        force = f;
+        path = v;
+        upload = f;
     }
 }

@@ -63,7 +63,7 @@ public class SynchroManager implements StatusListener, Runnable {
 	private int requestId;
 	private long memberId;
 	private Map tables; // DownloadRecord
-	private List imageTasks; // RequestInfo
+	private List imageTasks; // Request
 	private int networkType;
 	private boolean paused;
 
@@ -107,7 +107,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		JSONArray tables = jsonObject.getJSONArray("tables");
 		this.tables = new HashMap(tables.length());
 		for (int i = 0; i < tables.length(); i++) {
-			DownloadRecord newTable = new DownloadRecord();
+			DownloadRecord newTable = new DownloadRecord(this);
 			JSONObject newObject = tables.getJSONObject(i);
 
 			newTable.tableName = newObject.getString("table");
@@ -127,7 +127,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				newTable.childTables = new ArrayList(many.length());
 				for (int x = 0; x < many.length(); x++) {
 					JSONObject object = many.getJSONObject(x);
-					TaskInfo task = new TaskInfo();
+					TaskInfo task = new TaskInfo(this);
 					task.tableName = object.getString("table");
 					task.column = object.getString("column");
 					task.orderBy = object.optString("orderby", null);
@@ -260,7 +260,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		SharedPreferences.Editor editor = this.preferences.edit();
 		if ((listType & 1) != 0) {
 			Set<String> _set = new HashSet<String>();
-			for (RequestInfo item : (List<RequestInfo>) this.imageTasks) {
+			for (Request item : (List<Request>) this.imageTasks) {
 				if (item.upload == true)
 					_set.add(item.path);
 			}
@@ -268,7 +268,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		}
 		if ((listType & 2) != 0) {
 			Set<String> _set = new HashSet<String>();
-			for (RequestInfo item : (List<RequestInfo>) this.imageTasks) {
+			for (Request item : (List<Request>) this.imageTasks) {
 				if (item.upload == false)
 					_set.add(item.path);
 			}
@@ -277,7 +277,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		editor.commit();
 	}
 
-	private void synchroImage(RequestInfo request) throws IOException, NoSuchAlgorithmException, BadPaddingException,
+	void synchroImage(Request request) throws IOException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, JSONException {
 		HttpURLConnection conn;
 		int httpCode;
@@ -399,7 +399,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				System.out.println("synchroImage http status: " + httpCode);
 		}
 		if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-			this.handler.post(new RequestRunnable(null));
+			this.handler.post(new RequestRunnable(this, null));
 	}
 
 	private void deleteRows(String table, String key, long value) {
@@ -571,20 +571,20 @@ public class SynchroManager implements StatusListener, Runnable {
 			if (baseUrl != null)
 				item = baseUrl + item;
 			if (this.isImageQueued(item) == false) {
-				this.imageTasks.add(new RequestInfo(item, false));
+				this.imageTasks.add(new Request(this, item, false));
 				saveReq = true;
 			}
 		}
 		if (saveReq == true) {
 			this.saveImageLists(2);
 			if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-				this.handler.post(new RequestRunnable(null));
+				this.handler.post(new RequestRunnable(this, null));
 		}
 	}
 
 	private boolean isImageQueued(String name) {
 		if (this.imageTasks != null) {
-			for (RequestInfo item : (List<RequestInfo>) this.imageTasks) {
+			for (Request item : (List<Request>) this.imageTasks) {
 				if (item.upload == true && item.path.equals(name))
 					return true;
 			}
@@ -621,15 +621,15 @@ public class SynchroManager implements StatusListener, Runnable {
 			int now = (int) (System.currentTimeMillis() / 1000);
 			int latime = this.networkType == 2 ? this.preferences.getInt(this.lastimeKey, 0) : 0;
 			if (latime + 600 < now)
-				this.handler.post(new ParamsRunnable(this.tables));
+				this.handler.post(new ParamsRunnable(this, this.tables));
 			else if (latime < now) {
 				if (this.tablesTask == null) {
-					this.tablesTask = new ParamsRunnable(this.tables);
+					this.tablesTask = new ParamsRunnable(this, this.tables);
 					this.handler.postDelayed(this.tablesTask, (now - latime) * 1000);
 				}
 			}
 		} else if (names.length() == 0)
-			this.handler.post(new ParamsRunnable(this.tables));
+			this.handler.post(new ParamsRunnable(this, this.tables));
 		else {
 			Map tmpTable = new HashMap();
 			Set keys = this.tables.keySet();
@@ -639,7 +639,7 @@ public class SynchroManager implements StatusListener, Runnable {
 					tmpTable.put(_name, this.tables.get(_name));
 			}
 			if (tmpTable.size() >= 1)
-				this.handler.post(new ParamsRunnable(tmpTable));
+				this.handler.post(new ParamsRunnable(this, tmpTable));
 		}
 	}
 
@@ -663,17 +663,17 @@ public class SynchroManager implements StatusListener, Runnable {
 		this.memberId = newMemberId;
 		this.memberCode = memberCode;
 		this.lastimeKey = "lastime_" + newMemberId;
-		this.imageTasks = new ArrayList<RequestInfo>();
+		this.imageTasks = new ArrayList<Request>();
 		Set<String> itemsU = this.preferences.getStringSet("imageUploads_" + this.memberId, null);
 		if (itemsU != null) {
 			for (String u : itemsU)
-				this.imageTasks.add(new RequestInfo(u, true));
+				this.imageTasks.add(new Request(this, u, true));
 		}
 
 		Set<String> itemsD = this.preferences.getStringSet("imageDownloads_" + this.memberId, null);
 		if (itemsD != null) {
 			for (String d : itemsD)
-				this.imageTasks.add(new RequestInfo(d, false));
+				this.imageTasks.add(new Request(this, d, false));
 		}
 		Log.i("synchro", "_synchroTasks: " + this.imageTasks.size());
 		Map lastimeTable = new HashMap();
@@ -724,9 +724,9 @@ public class SynchroManager implements StatusListener, Runnable {
 		if (this.memberId == 0)
 			return false;
 		else {
-			this.handler.post(new ParamsRunnable(this.tables));
+			this.handler.post(new ParamsRunnable(this, this.tables));
 			if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-				this.handler.post(new RequestRunnable(null));
+				this.handler.post(new RequestRunnable(this, null));
 			return true;
 		}
 	}
@@ -736,10 +736,10 @@ public class SynchroManager implements StatusListener, Runnable {
 		if (this.imageTasks == null || resourceUrl == null)
 			return;
 		System.out.println("OnResource: " + resourceUrl);
-		this.imageTasks.add(new RequestInfo(resourceUrl, true));
+		this.imageTasks.add(new Request(this, resourceUrl, true));
 		this.saveImageLists(1);
 		if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-			this.handler.post(new RequestRunnable(null));
+			this.handler.post(new RequestRunnable(this, null));
 	}
 
 	public void startImages() {
@@ -747,15 +747,15 @@ public class SynchroManager implements StatusListener, Runnable {
 			return;
 		System.out.println("startImages");
 		int timeStamp = (int) (System.currentTimeMillis() / 1000);
-		for (RequestInfo item : (List<RequestInfo>) this.imageTasks) {
+		for (Request item : (List<Request>) this.imageTasks) {
 			if (item.lastTime + 3600 <= timeStamp) {
 				item.lastTime = timeStamp;
-				this.handler.post(new RequestRunnable(item));
+				this.handler.post(new RequestRunnable(this, item));
 				return;
 			}
 		}
 		if (this.imageTimer == null) {
-			this.imageTimer = new RequestRunnable(null);
+			this.imageTimer = new RequestRunnable(this, null);
 			this.handler.postDelayed(this.imageTimer, 600000);
 		}
 	}
@@ -796,7 +796,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			jsonArray.put(jsonObject);
 			if (this.tablesTask != null)
 				this.handler.removeCallbacks(this.tablesTask);
-			this.tablesTask = new ParamsRunnable(this.tables);
+			this.tablesTask = new ParamsRunnable(this, this.tables);
 			this.handler.postDelayed(this.tablesTask, 600000);
 		}
 		StringBuilder builder = new StringBuilder(1024);

@@ -1,13 +1,13 @@
 package cn.fensadex.common;
 
 /**
- * Holds a url, path and title with their owning SynchroManager.
+ * Holds a child table, its column that links to the parent row and its order, with their owning SynchroManager.
  */
 class TaskInfo {
     final SynchroManager owner;
-    public String url;
-    public String path;
-    public String title;
+    public String tableName;
+    public String column;
+    public String orderBy;
 
     TaskInfo(SynchroManager mgr) {
         owner = mgr;

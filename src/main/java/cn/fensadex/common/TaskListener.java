@@ -1,9 +1,9 @@
 package cn.fensadex.common;
 
 /**
- * Listener receiving a start notice and then int progress sizes.
+ * Listener told when the list changes and which position made progress.
  */
 public interface TaskListener {
-    void onStart();
-    void onProgress(int size);
+    void onListChanged();
+    void onProgress(int position);
 }

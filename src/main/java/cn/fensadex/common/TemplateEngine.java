@@ -75,8 +75,9 @@ public class TemplateEngine {
 
     RootNode root = new RootNode(this);
     
-    final char[] data = code.toCharArray();
-    int pos, end, dataLen = data.length;
+    // NUL padding ends the scans that look ahead of the text, as the ch == 0 test expects.
+    final char[] data = java.util.Arrays.copyOf(code.toCharArray(), code.length() + 5);
+    int pos, end, dataLen = code.length();
     int next = 0;
     int eval = 0;
     int ptl = 0;
@@ -333,7 +334,7 @@ public class TemplateEngine {
     }
 
     // Unclosed blocks are not reported. Trailing text goes to whichever node is still the parent.
-    if (lastEnd < data.length) {
+    if (lastEnd < dataLen) {
       textNode = new TextNode(this);
       textNode.setText(code.substring(lastEnd));
       parent.addChild(textNode);

@@ -1,6 +1,7 @@
 package cn.fensadex.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,12 @@ public class ScriptButton extends Button implements View.OnClickListener, Script
 
   protected ScriptButton() {
     super(null);
+  }
+
+  public ScriptButton(Context context, String args, BrowserPage runner) {
+    super(context);
+    this.runner = runner;
+    setValues(ViewScriptSupport.parseArgs(args));
   }
 
   private void setValues(Map m) {
@@ -131,6 +138,6 @@ public class ScriptButton extends Button implements View.OnClickListener, Script
   @Override
   public void onClick(View v) {
     final String cmd = AndroidApp.toObjectKey(getId()) + ".onclick()";
-    if (runner != null) runner.runScript(cmd);
+    if (runner != null) runner.loadScript(cmd);
   }
 }

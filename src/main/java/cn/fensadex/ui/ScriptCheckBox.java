@@ -1,6 +1,7 @@
 package cn.fensadex.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -15,6 +16,12 @@ public class ScriptCheckBox extends CheckBox implements View.OnClickListener, Sc
 
   protected ScriptCheckBox() {
     super(null);
+  }
+
+  public ScriptCheckBox(Context context, String args, BrowserPage runner) {
+    super(context);
+    this.runner = runner;
+    setValues(ViewScriptSupport.parseArgs(args));
   }
 
   private void setValues(Map m) {
@@ -77,6 +84,6 @@ public class ScriptCheckBox extends CheckBox implements View.OnClickListener, Sc
   @Override
   public void onClick(View v) {
     final String cmd = AndroidApp.toObjectKey(getId()) + ".onclick()";
-    if (runner != null) runner.runScript(cmd);
+    if (runner != null) runner.loadScript(cmd);
   }
 }

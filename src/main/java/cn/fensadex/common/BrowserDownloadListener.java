@@ -1,0 +1,24 @@
+package cn.fensadex.common;
+
+import android.webkit.DownloadListener;
+
+/**
+ * A file that the page downloads is fetched on a thread of its own.
+ */
+class BrowserDownloadListener implements DownloadListener {
+
+	final BrowserView view;
+
+
+	BrowserDownloadListener(BrowserView view) {
+		this.view = view;
+	}
+
+
+	@Override
+	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+		new Thread(new DownloadTask2(this.view, url, contentDisposition)).start();
+	}
+
+
+}

@@ -1,0 +1,14 @@
+package cn.fensadex.common;
+
+// Gives the epoch seconds as yyyy-MM-dd HH:mm.
+class ShortDateFilter extends Filter {
+
+	ShortDateFilter(TemplateEngine parser) {
+		super(parser);
+	}
+
+	String apply(String[] a) {
+		return date(a[0], "yyyy-MM-dd HH:mm");
+	}
+
+}
