@@ -73,10 +73,14 @@ public abstract class AppTestBase {
 			if (i > 0) command.append('/');
 			command.append(URLEncoder.encode(parts[i], "utf-8").replace("+", "%20"));
 		}
+		return send(command.toString());
+	}
+
+	protected String send(String command) throws Exception {
 		Object jself = shadowOf(page).getJavascriptInterface("_jself");
 		Method method = jself.getClass().getMethod("bridge", String.class);
 		method.setAccessible(true);
-		return (String) method.invoke(jself, command.toString());
+		return (String) method.invoke(jself, command);
 	}
 
 	protected void idle() {

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Not a test: the README's way to start the app. It launches BrowserActivity through the manifest
- * beside the replacement server, sends the page commands given in -Dbridge (split by ';'), and
+ * beside the replacement server, sends the page commands given in -Dbridge (split by ';', each
+ * part encoded as encodeURIComponent does), and
  * prints what each answered, what the app ran in the page and the views on the screen.
  */
 public class RunApp extends AppTestBase {
@@ -21,7 +22,7 @@ public class RunApp extends AppTestBase {
 		String commands = System.getProperty("bridge", "");
 		for (String command : commands.split(";")) {
 			if (command.isEmpty()) continue;
-			System.out.println("jself://" + command + " -> " + bridge(command.split("/", -1)));
+			System.out.println("jself://" + command + " -> " + send("jself://" + command));
 			Thread.sleep(1000);
 			idle();
 			System.out.println("page ran: " + shadowOf(page).getLastLoadedUrl());
