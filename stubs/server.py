@@ -8,12 +8,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 
 ROOT = "."
-locks, locks_guard = {}, threading.Lock()
-
-
-def member_lock(member):
-    with locks_guard:
-        return locks.setdefault(member, threading.Lock())
+lock = threading.Lock()  # one for all members: a table's identities are unique across them
 
 
 def plain(name):
@@ -79,6 +74,10 @@ class Member:
             json.dump(rows, f, ensure_ascii=False, indent=1)
         os.replace(path + ".tmp", path)
 
+    def ids(self, table):  # the ids of a table across all members, as one server table holds them
+        base = os.path.dirname(self.dir)
+        return [r.get("id") for m in os.listdir(base) for r in Member(m).load(table)] if os.path.isdir(base) else []
+
     def images_since(self, since):
         paths = [os.path.join(self.images, n) for n in sorted(os.listdir(self.images))] \
             if os.path.isdir(self.images) else []
@@ -94,14 +93,18 @@ class Member:
             if plain(table) is None:
                 raise ValueError("bad table name %r" % table)
             stored = {row.get("id"): row for row in self.load(table)}
+            top = max([0] + [i for i in self.ids(table) if isinstance(i, int)])
             answer, sent = [], set()
             for row in entry.get("rows") or []:
                 old = row.get("id")
                 if isinstance(old, int) and old > 0:  # known row: replace it
                     key, item = old, {"id": old, "updated": now}
                 else:  # new row from the app (negative id): give it an identity
-                    key = max([0] + [i for i in stored if isinstance(i, int)]) + 1
+                    top = key = top + 1
                     item = {"id": old, "identity": key}
+                    # its child rows (lists) point at the new identity instead of the negative id
+                    row = {k: [{c: key if x == old and old else x for c, x in r.items()} for r in v]
+                           if isinstance(v, list) else v for k, v in row.items()}
                 stored[key] = dict(row, id=key, updated=now)
                 answer.append(item)
                 sent.add(key)
@@ -202,7 +205,7 @@ class Handler(BaseHTTPRequestHandler):
         if code is None:
             return {"success": False, "errcode": 1}
         member = Member(code)
-        with member_lock(code):
+        with lock:
             if action == "member_synchro":
                 try:
                     text = base64.b64decode(form.get("json", "").replace("-", "=")).decode("utf-8")
