@@ -91,7 +91,7 @@ public class SyncTest extends AppTestBase {
 		write(new File(AppConfig.farmDir, "Pictures/mine.jpg"), "my image");
 		bridge("app", "uploadImage", "Pictures/mine.jpg");
 		File up = new File(ann, "images/mine.jpg");
-		for (int i = 0; i < 200 && !(up.isFile() && down.isFile()); i++)
+		for (int i = 0; i < 200 && (up.length() < 8 || down.length() < 12); i++)
 			Thread.sleep(50);
 		assertEquals("my image", read(up));
 		assertEquals("server image", read(down));
