@@ -250,8 +250,10 @@ class DownloadTask implements Runnable {
                 }
             }
 
-            state = 3;
-            DownloadManager.instance.onItemFinished(this, null);
+            if (state == 2) { // a task stopped meanwhile keeps the state stop() gave it
+                state = 3;
+                DownloadManager.instance.onItemFinished(this, null);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
