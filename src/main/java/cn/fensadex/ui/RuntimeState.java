@@ -41,9 +41,10 @@ public class RuntimeState {
     return new ResultCallback(this, codeId, page);
   }
 
-  void showUpdate(final String title, final String description, final String url) {
-    final Activity activity = app.getCurrentActivity();
-    if (activity == null) return;
+  void showUpdate(final String title, final String description, final String url) throws InterruptedException {
+    Activity current;
+    while ((current = app.getCurrentActivity()) == null) Thread.sleep(200);  // the check may end before the first screen shows
+    final Activity activity = current;
     activity.runOnUiThread(new Runnable() {
       public void run() {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(description)
