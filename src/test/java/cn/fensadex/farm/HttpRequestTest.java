@@ -1,0 +1,77 @@
+package cn.fensadex.farm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.fensadex.common.AppConfig;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class HttpRequestTest extends AppTestBase {
+
+	/** A one-off server on 127.0.0.1 that keeps what it received (method, content type, body) and answers "got". */
+	private HttpServer recorder;
+	private final String[] got = new String[3];
+
+	private String recorder() throws Exception {
+		recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		recorder.createContext("/", x -> {
+			got[0] = x.getRequestMethod();
+			got[1] = x.getRequestHeaders().getFirst("Content-Type");
+			got[2] = new String(x.getRequestBody().readAllBytes(), "utf-8");
+			x.sendResponseHeaders(200, 3);
+			x.getResponseBody().write("got".getBytes());
+			x.close();
+		});
+		recorder.start();
+		return "http://127.0.0.1:" + recorder.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void stopRecorder() {
+		if (recorder != null) recorder.stop(0);
+	}
+
+	@Test
+	public void getAnswersAServerFileAndASecondGetComesFromTheCache() throws Exception {
+		File file = write(new File(WWW, "http/get.txt"), "first");
+		assertEquals("void", bridge("app", "httpRequest", "1", SERVER + "http/get.txt", ""));
+		assertEquals("first", awaitResult(1));
+		write(file, "changed");
+		bridge("app", "httpRequest", "2", SERVER + "http/get.txt", "");
+		assertEquals("first", awaitResult(2));
+		bridge("app", "httpRequest", "3", SERVER + "http/get.txt", "{\"cache_time\": 0}");
+		assertEquals("changed", awaitResult(3));
+	}
+
+	@Test
+	public void aPostSendsItsParameters() throws Exception {
+		bridge("app", "httpRequest", "5", recorder() + "post", "name=Ann Lee&age=7");
+		assertEquals("got", awaitResult(5));
+		assertEquals("POST", got[0]);
+		assertEquals("application/x-www-form-urlencoded", got[1]);
+		assertEquals("name=Ann+Lee&age=7", got[2]);
+	}
+
+	@Test
+	public void aMultipartPostUploadsAFarmFile() throws Exception {
+		write(new File(AppConfig.farmDir, "up/note.txt"), "note body");
+		bridge("app", "httpRequest", "6", recorder() + "upload", "{\"kind\": \"note\"}", "file=up/note.txt");
+		assertEquals("got", awaitResult(6));
+		assertTrue(got[1].startsWith("multipart/form-data; boundary="));
+		assertTrue(got[2].contains("name=\"kind\"\r\n\r\nnote\r\n"));
+		assertTrue(got[2].contains("name=\"file\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nnote body\r\n"));
+	}
+
+	@Test
+	public void aMissingAddressAnswersFalse() throws Exception {
+		bridge("app", "httpRequest", "7", SERVER + "http/none.txt", "");
+		assertEquals("false", awaitResult(7));
+	}
+}
