@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -78,6 +80,9 @@ public class SynchroManager implements StatusListener, Runnable {
 		requestId = (int) (System.currentTimeMillis() & 0xFFFFFF);
 		this.database = database;
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network != null && network.isConnected())
+			this.networkType = network.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
 		this.crypto = new DesCipher(null);
 		String server, _url;
 

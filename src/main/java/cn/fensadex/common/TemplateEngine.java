@@ -531,26 +531,34 @@ public class TemplateEngine {
               filter.setInput(result);
               result = new Expression(filter);
             } else if (lastSign == '+') {
-              // The operator is built over the preceding operand div.
+              // The operator is built over the preceding operand div and the token just read.
               Filter sa = new AddOperator(this);
               sa.setInput(div);
+              sa.setInput(parseOperand(sb.toString()));
               div = new Expression(sa);
             } else if (lastSign == '-') {
               Filter sa = new SubtractOperator(this);
               sa.setInput(div);
+              sa.setInput(parseOperand(sb.toString()));
               div = new Expression(sa);
             } else if (lastSign == '*') {
               Filter sa = new MultiplyOperator(this);
               sa.setInput(div);
+              sa.setInput(parseOperand(sb.toString()));
               div = new Expression(sa);
             } else if (lastSign == '%') {
               Filter sa = new ModuloOperator(this);
               sa.setInput(div);
+              sa.setInput(parseOperand(sb.toString()));
               div = new Expression(sa);
             } else if (lastSign == '&') {
               Filter sa = new AndOperator(this);
               sa.setInput(div);
+              sa.setInput(parseOperand(sb.toString()));
               div = new Expression(sa);
+            }
+            if (lastSign != '|' && filter == null) {
+              result = div;
             }
           } else {
             if (filter == null) {

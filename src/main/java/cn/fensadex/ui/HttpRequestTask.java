@@ -140,10 +140,9 @@ public class HttpRequestTask implements Runnable {
         } else {
           if (params.indexOf('=') > 0) {   // <key1>=<value1>&<key2>=<value2>...
             md5er.update(params.getBytes());
-            params = encodeQuery(params, "utf-8");
             if (postData != null && postData.length() > 0) {
               jsQuery = new JSONObject();
-              for (String x : postData.split("&")) {   // format: key=value&key=value&key=...
+              for (String x : params.split("&")) {   // format: key=value&key=value&key=...
                 int p = x.indexOf('=');
                 String k, v;
                 if (p < 1) {
@@ -158,7 +157,8 @@ public class HttpRequestTask implements Runnable {
             } else {
               jsQuery = null;
             }
-          } else if (Charset.isSupported(params)) {
+            params = encodeQuery(params, "utf-8");
+          } else if (params.equals("true") || params.equals("false") || Charset.isSupported(params)) {
             if (params.equals("true")) tryCache = true;
             else if (params.equals("false")) tryCache = false;
             else charset = params.toLowerCase(Locale.US);

@@ -32,12 +32,6 @@ public class TemplateEngineTest {
 		}
 	}
 
-	private String operate(Filter f, int a, int b) {
-		f.setInput(new Expression(a));
-		f.setInput(new Expression(b));
-		return new Expression(f).evaluate(null);
-	}
-
 	@Test
 	public void placeholders() {
 		check("{name:'Ann',user:{city:'Oslo'},n:3,f:2.5,v:1}",
@@ -96,10 +90,12 @@ public class TemplateEngineTest {
 			"{255|hexof}{2.1|ceil}{2.5|round}", "ff33",
 			"{h|htmlencode}", "&lt;a href=&quot;x&quot;&gt;&amp;&#39;&lt;/a&gt;",
 			"{u|urlencode}", "a+b%26c");
-		assertEquals("7", operate(new AddOperator(engine), 3, 4));
-		assertEquals("-1", operate(new SubtractOperator(engine), 3, 4));
-		assertEquals("12", operate(new MultiplyOperator(engine), 3, 4));
-		assertEquals("3", operate(new ModuloOperator(engine), 7, 4));
-		assertEquals("false", operate(new AndOperator(engine), 1, 0));
+	}
+
+	@Test
+	public void operatorsTakeBothOperands() {
+		check("{a:7,b:3,c:2,z:0}",
+			"{a+b}/{a*b}/{a%b}/{a-b}/{a&b}/{a&z}", "10/21/1/4/true/false",
+			"{a+b|format,\"%05d\"}/{a+b+c}", "00010/12");
 	}
 }

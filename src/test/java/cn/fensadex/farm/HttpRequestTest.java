@@ -46,6 +46,10 @@ public class HttpRequestTest extends AppTestBase {
 		write(file, "changed");
 		bridge("app", "httpRequest", "2", SERVER + "http/get.txt", "");
 		assertEquals("first", awaitResult(2));
+		bridge("app", "httpRequest", "8", SERVER + "http/get.txt", "false");
+		assertEquals("changed", awaitResult(8));
+		bridge("app", "httpRequest", "9", SERVER + "http/get.txt", "true");
+		assertEquals("first", awaitResult(9));
 		bridge("app", "httpRequest", "3", SERVER + "http/get.txt", "{\"cache_time\": 0}");
 		assertEquals("changed", awaitResult(3));
 	}
@@ -67,6 +71,15 @@ public class HttpRequestTest extends AppTestBase {
 		assertTrue(got[1].startsWith("multipart/form-data; boundary="));
 		assertTrue(got[2].contains("name=\"kind\"\r\n\r\nnote\r\n"));
 		assertTrue(got[2].contains("name=\"file\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nnote body\r\n"));
+	}
+
+	@Test
+	public void aMultipartPostSendsKeyValueParamsAsItsFields() throws Exception {
+		write(new File(AppConfig.farmDir, "Pictures/field.jpg"), "jpeg");
+		bridge("app", "httpRequest", "4", recorder() + "upload", "note=north field&rows=12", "photo=Pictures/field.jpg");
+		assertEquals("got", awaitResult(4));
+		assertTrue(got[2].contains("name=\"note\"\r\n\r\nnorth field\r\n") && got[2].contains("name=\"rows\"\r\n\r\n12\r\n"));
+		assertTrue(got[2].contains("name=\"photo\"; filename=\"field.jpg\"") && !got[2].contains("name=\"photo\"\r\n"));
 	}
 
 	@Test

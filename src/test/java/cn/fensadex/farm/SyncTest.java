@@ -1,10 +1,15 @@
 package cn.fensadex.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import cn.fensadex.common.AppConfig;
 
@@ -18,6 +23,7 @@ import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Table and image sync: the page's synchro, switchMember, synchroTables and uploadImage. */
 public class SyncTest extends AppTestBase {
@@ -27,13 +33,19 @@ public class SyncTest extends AppTestBase {
 	SQLiteDatabase db;
 
 	void open(String name, String server) throws Exception {
+		open(name, server, ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** Opens the database on the given network: wifi moves images and runs a full sync at once. */
+	void open(String name, String server, int network) throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, network, 0, true, true));
 		db = SQLiteDatabase.openOrCreateDatabase(AndroidApp.resolveFile(name, false), null);
 		for (String t : new String[] { "notes(id INTEGER PRIMARY KEY, member INT, title TEXT, updated INT)",
 				"items(note INT, text TEXT)", "tags(note INT, tag TEXT)", "idmap(kindof TEXT, oldid INT, newid INT)",
 				"news(id INTEGER PRIMARY KEY, title TEXT, updated INT)", "prices(id INTEGER PRIMARY KEY, price TEXT, updated INT)",
 				"synchro_info(member INT, kindof TEXT, lastime INT, UNIQUE(member, kindof))" })
 			db.execSQL("CREATE TABLE " + t);
-		assertEquals("true", bridge("app", "setPreference", "js_nowifidealpic", "1"));
 		assertEquals("true", bridge("app", "synchro", "7", name, "{" + server + TABLES));
 	}
 
@@ -103,6 +115,23 @@ public class SyncTest extends AppTestBase {
 		assertEquals("a;b;", rows("SELECT text FROM notes n JOIN items ON note = n.id WHERE n.id > 0 ORDER BY text"));
 		assertTrue(read(new File(bob, "notes.json")).contains("theirs"));
 		assertTrue(!read(new File(bob, "notes.json")).contains("mine") && !read(new File(ann, "notes.json")).contains("theirs"));
+	}
+
+	@Test
+	public void offWifiImagesWaitUntilThePageAllowsThem() throws Exception {
+		File up = new File(member("eve"), "images/field.jpg");
+		write(new File(AppConfig.farmDir, "Pictures/field.jpg"), "field image");
+		open("sync/mobile.db", "", ConnectivityManager.TYPE_MOBILE);
+		login("5", "eve");
+		assertEquals("0", awaitResult(7));
+		bridge("app", "uploadImage", "Pictures/field.jpg");
+		Thread.sleep(1500);
+		assertFalse(up.exists());
+		assertEquals("true", bridge("app", "setPreference", "js_nowifidealpic", "1"));
+		bridge("app", "uploadImage", "Pictures/field.jpg");
+		for (int i = 0; i < 200 && up.length() < 11; i++)
+			Thread.sleep(50);
+		assertEquals("field image", read(up));
 	}
 
 	@Test
