@@ -188,6 +188,7 @@ public class AndroidApp extends Application {
 			} else {
 				// js_no_download, js_update_post, deviceId and the plugins' settings
 				getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString(args[3], args[4]).commit();
+				if (args[3].startsWith("UnionPay.")) UnionPayHandler.register();
 			}
 			return "true";
 		} else if (method.equals("datePicker")) {

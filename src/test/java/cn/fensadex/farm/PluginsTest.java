@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import cn.fensadex.common.AppConfig;
-import cn.fensadex.plugins.UnionPayHandler;
 
 import com.unionpay.uppay.PayActivity;
 
@@ -54,7 +53,6 @@ public class PluginsTest extends AppTestBase {
 	@Test
 	public void aPaymentOpensTheStandInAndThePageGetsTheUnpaidAnswer() throws Exception {
 		bridge("app", "setPreference", "UnionPay.merchant", "898000000000001");
-		UnionPayHandler.register();
 		assertEquals("false", payThroughTheStandIn(7));
 		PayActivity.answer("success");
 		try {
@@ -76,11 +74,9 @@ public class PluginsTest extends AppTestBase {
 	@Test
 	public void aShortTnOrNoMerchantAnswersFalseAtOnce() throws Exception {
 		bridge("app", "setPreference", "UnionPay.merchant", "898000000000001");
-		UnionPayHandler.register();
 		bridge("UnionPay", "pay", "8", "{\"tn\":\"12345\"}");
 		assertEquals("false", awaitResult(8));
 		bridge("app", "setPreference", "UnionPay.merchant", "");
-		UnionPayHandler.register();
 		bridge("UnionPay", "pay", "9", "{\"tn\":\"201612160001\"}");
 		assertEquals("false", awaitResult(9));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
