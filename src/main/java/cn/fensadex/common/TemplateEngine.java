@@ -20,7 +20,8 @@ public class TemplateEngine {
 
   /**
    * Reads name=value pairs from pos up to '>' into attrs, clearing it first. Values may be
-   * single-quoted, double-quoted or bare up to whitespace. A name without '=' is not stored.
+   * single-quoted, double-quoted or bare up to whitespace, '>' or '/>'. A name without '=' is not
+   * stored.
    * Returns the index just past '>'.
    */
   private int parseAttributes(char[] data, int pos, HashMap attrs) {
@@ -38,7 +39,7 @@ public class TemplateEngine {
       for (; pos < data.length && data[pos] <= ' '; pos++)
         ;
       p = pos;
-      for (; data[p] > ' ' && data[p] != '='; p++)
+      for (; data[p] > ' ' && data[p] != '=' && data[p] != '>'; p++)
         ;
       name = String.valueOf(data, pos, p - pos);
       if (data[p] == '=') {
@@ -51,11 +52,11 @@ public class TemplateEngine {
             ;
           p++;
         } else {
-          for (q = p; data[q] > ' '; q++)
+          for (q = p; data[q] > ' ' && data[q] != '>' && (data[q] != '/' || data[q + 1] != '>'); q++)
             ;
         }
         attrs.put(name, String.valueOf(data, p, q - p));
-        pos = q + 1;
+        pos = (sc == '"' || sc == '\'') ? q + 1 : q;
       } else {
         pos = p;
       }
@@ -99,6 +100,7 @@ public class TemplateEngine {
     for (pos = 0; parent != null; pos = next) {
       closed = false;
       eval = -1;
+      attrs.clear();
       for (i = pos; i < dataLen; i++) {
         if (data[i] == '<') {
           j = i + 1;
@@ -576,6 +578,9 @@ public class TemplateEngine {
           }
           sb = new StringBuilder(32);
           lastSign = ch;
+        }
+        if (ch != '\\') {
+          escaped = false;
         }
       }
     }

@@ -50,7 +50,10 @@ public class TemplateEngineTest {
 			"<tpl:loop name=\"items\">({t}{name})</tpl:loop>", "(a)(b)(top)",
 			"<tpl:navigate name=\"user\">{name}</tpl:navigate>{name}", "utop",
 			"<tpl:include name=\"inc\"/><tpl:include name=\"bad\"/>!", "[top]!",
-			"<tpl:var name=\"x\">a{name}</tpl:var>({x})", "(atop)");
+			"<tpl:var name=\"x\">a{name}</tpl:var>({x})", "(atop)",
+			"<tpl:loop name=\"items\" >{t}</tpl:loop><tpl:include name=\"inc\" />!", "ab[top]!",
+			"<tpl:loop name=items>{t}</tpl:loop><tpl:navigate name=user>{name}</tpl:navigate>", "abu",
+			"<tpl:include name=\"inc\"/><tpl:include>!", "[top]!");
 		String branches = "<tpl:if name=\"a\">A<tpl:elseif name=\"b\">B<tpl:else>C</tpl:if>.";
 		assertEquals("A.", render(branches, "{a:1,b:1}"));
 		assertEquals("B.", render(branches, "{a:0,b:true}"));
