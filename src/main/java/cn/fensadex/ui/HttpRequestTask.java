@@ -114,6 +114,7 @@ public class HttpRequestTask implements Runnable {
     try {
       final MessageDigest md5er = MessageDigest.getInstance("MD5");
       md5er.update(url.getBytes());
+      if (postData != null) md5er.update(postData.getBytes());
       jsQuery = null;
       if (params != null) {
         if (params.length() < 1) {
@@ -125,12 +126,12 @@ public class HttpRequestTask implements Runnable {
             jsQuery.remove("charset");
           }
           if (jsQuery.has("cache_time")) {
-            cacheTime = jsQuery.getInt("cache_time") * 1000;
+            cacheTime = jsQuery.getInt("cache_time") * 1000L;
             jsQuery.remove("cache_time");
           }
           if (jsQuery.length() > 0) {
             md5er.update(jsQuery.toString().getBytes());
-            params = encodeJson(jsQuery, charset);
+            params = encodeJson(jsQuery, charset.equals("base64") ? "utf-8" : charset);
           } else {
             params = null;
           }
@@ -183,7 +184,7 @@ public class HttpRequestTask implements Runnable {
         }
       }
       int p = url.indexOf('?');
-      if (p > 0) url = url.substring(0, p + 1) + encodeQuery(url.substring(p + 1), charset);
+      if (p > 0) url = url.substring(0, p + 1) + encodeQuery(url.substring(p + 1), charset.equals("base64") ? "utf-8" : charset);
       final byte[] md5 = md5er.digest();
       File fCache = null;
       if (tryCache) {
@@ -236,10 +237,13 @@ public class HttpRequestTask implements Runnable {
               ds.write(sb.toString().getBytes("utf-8"));
               byte[] buf = new byte[8192];
               int len;
-              while ((len = fis.read(buf)) != -1) {
-                ds.write(buf, 0, len);
+              try {
+                while ((len = fis.read(buf)) != -1) {
+                  ds.write(buf, 0, len);
+                }
+              } finally {
+                fis.close();
               }
-              fis.close();
             }
           }
           sb.setLength(0);
@@ -270,8 +274,15 @@ public class HttpRequestTask implements Runnable {
         if (fCache != null) {
           OutputStream os = new FileOutputStream(fCache);
           byte[] buf = new byte[8192];
-          while ((p = is.read(buf)) >= 1) {
-            os.write(buf, 0, p);
+          try {
+            while ((p = is.read(buf)) >= 1) {
+              os.write(buf, 0, p);
+            }
+          } catch (Exception e) {
+            // A broken answer leaves no cache file to be served later
+            os.close();
+            fCache.delete();
+            throw e;
           }
           os.close();
           is.close();

@@ -8,16 +8,19 @@ import cn.fensadex.common.AppConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
 
 public class HttpRequestTest extends AppTestBase {
 
-	/** A one-off server on 127.0.0.1 that keeps what it received (method, content type, body) and answers "got". */
+	/** A one-off server on 127.0.0.1 that keeps what it received (method, content type, body, address) and answers "got". */
 	private HttpServer recorder;
-	private final String[] got = new String[3];
+	private final String[] got = new String[4];
 
 	private String recorder() throws Exception {
 		recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -25,6 +28,7 @@ public class HttpRequestTest extends AppTestBase {
 			got[0] = x.getRequestMethod();
 			got[1] = x.getRequestHeaders().getFirst("Content-Type");
 			got[2] = new String(x.getRequestBody().readAllBytes(), "utf-8");
+			got[3] = x.getRequestURI().toString();
 			x.sendResponseHeaders(200, 3);
 			x.getResponseBody().write("got".getBytes());
 			x.close();
@@ -66,11 +70,44 @@ public class HttpRequestTest extends AppTestBase {
 	@Test
 	public void aMultipartPostUploadsAFarmFile() throws Exception {
 		write(new File(AppConfig.farmDir, "up/note.txt"), "note body");
-		bridge("app", "httpRequest", "6", recorder() + "upload", "{\"kind\": \"note\"}", "file=up/note.txt");
+		String url = recorder() + "upload";
+		bridge("app", "httpRequest", "6", url, "{\"kind\": \"note\"}", "file=up/note.txt");
 		assertEquals("got", awaitResult(6));
 		assertTrue(got[1].startsWith("multipart/form-data; boundary="));
 		assertTrue(got[2].contains("name=\"kind\"\r\n\r\nnote\r\n"));
 		assertTrue(got[2].contains("name=\"file\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nnote body\r\n"));
+		write(new File(AppConfig.farmDir, "up/other.txt"), "other body");
+		got[2] = null;
+		bridge("app", "httpRequest", "16", url, "{\"kind\": \"note\"}", "file=up/other.txt");
+		assertEquals("got", awaitResult(16));
+		assertTrue(got[2].contains("filename=\"other.txt\""));
+	}
+
+	@Test
+	public void aBase64AnswerStillSendsItsParametersAndQuery() throws Exception {
+		bridge("app", "httpRequest", "10", recorder() + "post?farm=north", "{\"charset\": \"base64\", \"name\": \"Ann\"}");
+		assertEquals("Z290\\n", awaitResult(10));
+		assertEquals("name=Ann", got[2]);
+		assertEquals("/post?farm=north", got[3]);
+	}
+
+	@Test
+	public void aBrokenAnswerIsNotKeptInTheCache() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/broken";
+			new Thread(() -> {
+				for (String body : new String[] {"5\r\nhello\r\n", "b\r\nhello world\r\n0\r\n\r\n"}) {
+					try (Socket s = server.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + body).getBytes());
+					} catch (Exception e) { /* the test fails on the answers */ }
+				}
+			}).start();
+			bridge("app", "httpRequest", "11", url, "");
+			assertEquals("false", awaitResult(11));
+			bridge("app", "httpRequest", "12", url, "");
+			assertEquals("hello world", awaitResult(12));
+		}
 	}
 
 	@Test
