@@ -106,7 +106,7 @@ public class ScriptButton extends Button implements View.OnClickListener, Script
             t = Integer.parseInt(arguments[3]);
             r = Integer.parseInt(arguments[4]);
             b = Integer.parseInt(arguments[5]);
-            l = Integer.parseInt(arguments[6]);
+            l = argc == 3 ? r : Integer.parseInt(arguments[6]);
           }
           setPadding(l, t, r, b);
           result = "void";

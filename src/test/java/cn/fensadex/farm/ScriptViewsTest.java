@@ -46,6 +46,8 @@ public class ScriptViewsTest extends AppTestBase {
 		assertEquals("Hi", button.getText().toString());
 		assertEquals("void", bridge(key, "setText", "Bye"));
 		assertEquals("Bye", bridge(key, "getText"));
+		assertEquals("void", bridge(key, "setPadding", "1", "2", "3"));
+		assertEquals("2,1,2,3", button.getPaddingLeft() + "," + button.getPaddingTop() + "," + button.getPaddingRight() + "," + button.getPaddingBottom());
 		assertEquals("true", bridge(key, "setEvent", "click", "true"));
 		button.performClick();
 		assertEquals(key + ".onclick()", awaitScript(key));
