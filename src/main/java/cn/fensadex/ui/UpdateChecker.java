@@ -20,15 +20,19 @@ class UpdateChecker implements Runnable {
   }
 
   public void run() {
+    final DefaultHttpClient httpClient = new DefaultHttpClient();
     try {
       final String baseUrl = state.getString(R.string.app_url);
       final String verUrl = (!baseUrl.endsWith("/") ? baseUrl + "/" : baseUrl) + "version/android.json";
-      final DefaultHttpClient httpClient = new DefaultHttpClient();
       final HttpResponse httpResponse = httpClient.execute(new HttpGet(verUrl));
       if (httpResponse.getStatusLine().getStatusCode() == 200) {
         InputStream stream = httpResponse.getEntity().getContent();
-        String json = AndroidApp.readStream(stream, "utf-8");
-        stream.close();
+        String json;
+        try {
+          json = AndroidApp.readStream(stream, "utf-8");
+        } finally {
+          stream.close();
+        }
         if (json == null || json.length() < 1) {
           return;
         }
@@ -51,6 +55,8 @@ class UpdateChecker implements Runnable {
         }
       }
     } catch (final Exception e) {
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
   }
 }
