@@ -192,13 +192,13 @@ public class DownloadManager {
     }
 
     public void restartItem(DownloadTask task) {
-        task.state = 0;
         if(task.state == 3) {
             task.etag = null;
             task.redirectUrl = null;
             task.totalSize = 0;
             task.downloaded = 0;
         }
+        task.state = 0;
         if(activeCount < maxConcurrent) {
             task.start(true);
         }
@@ -223,24 +223,24 @@ public class DownloadManager {
     				else {
     					builder.append(", ");
     				}
-    				builder.append("{\"url\": \"").append(task.url);
-    				builder.append("\", \"name\": \"").append(task.name);
+    				builder.append("{\"url\": ").append(JSONObject.quote(task.url.toString()));
+    				builder.append(", \"name\": ").append(JSONObject.quote(task.name));
     				if(null != task.label) {
-        				builder.append("\", \"title\": \"").append(task.label);
+        				builder.append(", \"title\": ").append(JSONObject.quote(task.label));
     				}
     				if(null != task.file) {
-        				builder.append("\", \"filename\": \"").append(task.file.getAbsolutePath());
+        				builder.append(", \"filename\": ").append(JSONObject.quote(task.file.getAbsolutePath()));
     				}
     				if(null != task.redirectUrl) {
-        				builder.append("\", \"redirect\": \"").append(task.redirectUrl);
+        				builder.append(", \"redirect\": ").append(JSONObject.quote(task.redirectUrl.toString()));
     				}
     				if(null != task.postBody) {
-        				builder.append("\", \"post\": \"").append(task.postBody);
+        				builder.append(", \"post\": ").append(JSONObject.quote(task.postBody));
     				}
     				if(null != task.etag) {
-        				builder.append("\", \"etag\": \"").append(task.etag.replace('"', '$'));
+        				builder.append(", \"etag\": ").append(JSONObject.quote(task.etag.replace('"', '$')));
     				}
-    				builder.append("\", \"total\": " + task.totalSize + ", \"downtime\": " + task.lastUpdate);
+    				builder.append(", \"total\": " + task.totalSize + ", \"downtime\": " + task.lastUpdate);
     				builder.append(", \"status\": ").append(task.state);
     				builder.append(", \"repeat\": ").append(task.cancelled ? 1: 0);
     				builder.append("}");

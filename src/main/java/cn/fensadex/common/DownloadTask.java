@@ -257,11 +257,13 @@ class DownloadTask implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            state = 4;
-            if (callback != null) {
-                callback.onFinished(name, file, true);
+            if (state == 2) { // a task stopped meanwhile keeps the state stop() gave it
+                state = 4;
+                if (callback != null) {
+                    callback.onFinished(name, file, true);
+                }
+                DownloadManager.instance.onItemFinished(this, e.getMessage());
             }
-            DownloadManager.instance.onItemFinished(this, e.getMessage());
             try {
                 // output may still be null here; the close is wrapped so that case is ignored.
                 output.close();

@@ -202,6 +202,37 @@ public class DownloadsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aQuotedLabelIsReadBackAtTheNextStart() throws Exception {
+		assertEquals("true", bridge("app", "download", "9", "quoted", "Say \"hi\" \\", "1"));
+		bridge("app", "downloadUrl", "10", SERVER + "files/none9.txt", "", "none9.txt", ""); // its end saves the queue
+		assertEquals("false", finished(9));
+		assertEquals("true", bridge("app", "removeDownload", "quoted")); // from memory
+		activity.getApplication().onCreate(); // the next start
+		assertEquals("true", bridge("app", "removeDownload", "quoted"));
+	}
+
+	@Test
+	public void aFinishedItemFetchedAgainStartsFromItsOwnUrl() throws Exception {
+		write(new File(WWW, "files/moved.txt"), "moved");
+		File file = new File(AppConfig.farmDir, "moved.txt");
+		file.delete();
+		activity.getSharedPreferences(activity.getPackageName(), 0).edit().putString("downloads", "[{\"url\": \"" + SERVER
+				+ "files/moved.txt\", \"name\": \"moved\", \"filename\": \"" + file.getAbsolutePath() + "\", \"redirect\": \""
+				+ SERVER + "files/gone.txt\", \"total\": 5, \"downtime\": " + System.currentTimeMillis() / 1000
+				+ ", \"status\": 3, \"repeat\": 1}]").commit(); // saved after a redirect
+		activity.getApplication().onCreate();
+		Activity screen = screen("app", "openDownloads");
+		ListView list = (ListView) layout(screen, 1);
+		ViewGroup row = row(screen, "moved");
+		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		for (int i = 0; i < 100 && file.length() < 5; i++) Thread.sleep(50);
+		assertEquals("moved", read(file));
+		assertEquals("true", bridge("app", "removeDownload", "moved"));
+	}
+
+	@Test
 	public void theScreenShowsRowsAndATapPausesAndResumes() throws Exception {
 		bridge("app", "setPreference", "js_no_download", "Nothing yet");
 		File file = new File(AppConfig.farmDir, "big.bin");
