@@ -56,7 +56,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 			f = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
 		}
 		targetIntent.setFlags(f);
-		PendingIntent contentPendingIntent = PendingIntent.getActivity(this.context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentPendingIntent = PendingIntent.getActivity(this.context, id, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.a(true).a(R.drawable.ic_launcher).a(item.title).b(item.text).b(7).a(contentPendingIntent);
 		Log.i("sendNotify", item.text);
 		NotificationManager notifyMgr = (NotificationManager) (this.context).getSystemService(Context.NOTIFICATION_SERVICE);
@@ -116,9 +116,9 @@ public class NoticeScheduler extends BroadcastReceiver {
 					JSONObject ji = items.getJSONObject(i);
 					NoticeItem item = new NoticeItem(this);
 					item.time = ji.getInt("time");
-					item.text = ji.getString("text");
+					item.text = ji.optString("text", null);
 					item.title = ji.getString("title");
-					item.url = ji.getString("url");
+					item.url = ji.optString("url", null);
 					this.scheduled.add(item);
 				}
 			}
@@ -220,7 +220,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 			boolean changed = false;
 			for ( int i = scheduled.size() - 1; i >= 0; i-- ) {
 				NoticeItem item = (NoticeItem) scheduled.get(i);
-				if ( item.time != now ) continue;
+				if ( item.time > now ) continue;
 				scheduled.remove(i);
 				changed = true;
 				this.showNotification(item, i);

@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+
+import cn.fensadex.common.NoticeScheduler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,6 +46,29 @@ public class NoticesTest extends AppTestBase {
 		assertEquals(url, intent.getStringExtra("url"));
 		// shown once: it leaves the schedule
 		assertEquals(1, tick().size());
+	}
+
+	@Test
+	public void aMissedMinuteStillShowsEachNoticeWithItsOwnUrl() throws Exception {
+		String now = now("yyyy-MM-dd HH:mm", TimeZone.getDefault().getID());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		bridge("app", "schedule", format.format(new Date(format.parse(now).getTime() - 60000)), "Missed", "", SERVER + "a.html");
+		bridge("app", "schedule", now, "Due", "", SERVER + "b.html");
+		for (Notification notice : tick())
+			assertEquals(notice.extras.getString(Notification.EXTRA_TEXT).equals("Due") ? SERVER + "b.html" : SERVER + "a.html",
+					shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("url"));
+		assertEquals(2, tick().size());
+	}
+
+	@Test
+	public void aNoticeWithoutUrlIsReadBackAtTheNextStart() throws Exception {
+		NoticeScheduler.getInstance().schedule(now("yyyy-MM-dd HH:mm", TimeZone.getDefault().getID()), "Water", "Farm", null);
+		SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+		String saved = prefs.getString("timed", null);
+		bridge("app", "cancelNotices"); // gone from memory
+		prefs.edit().putString("timed", saved).commit();
+		activity.getApplication().onCreate(); // the next start
+		assertEquals("Water", tick().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
