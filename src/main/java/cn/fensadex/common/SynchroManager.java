@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -54,6 +55,7 @@ public class SynchroManager implements StatusListener, Runnable {
 
 	private URL serverUrl;
 	private Handler handler;
+	private final ConditionVariable handlerReady = new ConditionVariable();
 
 	private String synchroMapTable;
 	private String synchroInfoTable;
@@ -152,6 +154,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			this.tables.put(newTable.tableName, newTable);
 		}
 		new Thread(this).start();
+		this.handlerReady.block();
 	}
 
 	private ContentValues toContentValues(JSONObject object, List exclude) throws JSONException {
@@ -161,7 +164,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		for (int j = 0; j < keys.length(); j++) {
 			columnName = keys.getString(j);
 			if (exclude == null || exclude.contains(columnName) == false)
-				values.put(columnName, object.getString(columnName));
+				values.put(columnName, object.isNull(columnName) ? null : object.getString(columnName));
 		}
 		return values;
 	}
@@ -216,7 +219,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				if (type == Cursor.FIELD_TYPE_NULL)
 					object.put(name, JSONObject.NULL);
 				else if (type == Cursor.FIELD_TYPE_INTEGER)
-					object.put(name, cursor.getInt(i));
+					object.put(name, cursor.getLong(i));
 				else if (type == Cursor.FIELD_TYPE_FLOAT)
 					object.put(name, cursor.getDouble(i));
 				else
@@ -434,6 +437,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			int lastimed = jsonObject.optInt(this.updatedField);
 			if (lastimed == -1)
 				continue;
+			int previous = record.lastime;
 			try {
 				// started first so that the finally block always has a transaction to end
 				this.database.beginTransaction();
@@ -487,19 +491,19 @@ public class SynchroManager implements StatusListener, Runnable {
 									builder.append(" " + oldid + "=>" + newid);
 									System.out.println(builder.toString());
 								}
-								if (this.synchroMapTable != null) {
-									builder = new StringBuilder(64);
-									builder.append("UPDATE ").append(this.synchroMapTable);
-									builder.append(" SET newid = ? WHERE kindof = ? AND oldid = ?");
-									statement = this.database.compileStatement(builder.toString());
-									statement.bindLong(1, newid);
-									statement.bindString(2, record.tableName);
-									statement.bindLong(3, oldid);
-									statement.execute();
-									statement.close();
-									builder.append(" " + oldid + "=>" + newid);
-									System.out.println(builder.toString());
-								}
+							}
+							if (this.synchroMapTable != null) {
+								builder = new StringBuilder(64);
+								builder.append("UPDATE ").append(this.synchroMapTable);
+								builder.append(" SET newid = ? WHERE kindof = ? AND oldid = ?");
+								statement = this.database.compileStatement(builder.toString());
+								statement.bindLong(1, newid);
+								statement.bindString(2, record.tableName);
+								statement.bindLong(3, oldid);
+								statement.execute();
+								statement.close();
+								builder.append(" " + oldid + "=>" + newid);
+								System.out.println(builder.toString());
 							}
 						} else {
 							if (rowItem.length() == 2) {
@@ -551,6 +555,7 @@ public class SynchroManager implements StatusListener, Runnable {
 					this.database.setTransactionSuccessful();
 				}
 			} catch (Exception e) {
+				record.lastime = previous; // rolled back: the rows are asked for again
 				e.printStackTrace();
 			} finally {
 				this.database.endTransaction();
@@ -590,7 +595,7 @@ public class SynchroManager implements StatusListener, Runnable {
 	private boolean isImageQueued(String name) {
 		if (this.imageTasks != null) {
 			for (Request item : (List<Request>) this.imageTasks) {
-				if (item.upload == true && item.path.equals(name))
+				if (item.upload == false && item.path.equals(name))
 					return true;
 			}
 		}
@@ -630,7 +635,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			else if (latime < now) {
 				if (this.tablesTask == null) {
 					this.tablesTask = new ParamsRunnable(this, this.tables);
-					this.handler.postDelayed(this.tablesTask, (now - latime) * 1000);
+					this.handler.postDelayed(this.tablesTask, (latime + 600 - now) * 1000);
 				}
 			}
 		} else if (names.length() == 0)
@@ -769,6 +774,7 @@ public class SynchroManager implements StatusListener, Runnable {
 	public void run() {
 		Looper.prepare();
 		this.handler = new Handler();
+		this.handlerReady.open();
 		Looper.loop();
 	}
 

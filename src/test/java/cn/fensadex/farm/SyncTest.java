@@ -31,6 +31,7 @@ public class SyncTest extends AppTestBase {
 			+ "'many':[{'table':'items','column':'note'}],'relate':[{'table':'tags','column':'note'}]},"
 			+ "{'table':'news','type':'download'},{'table':'prices','type':'fulldown'}]}";
 	SQLiteDatabase db;
+	String tables = TABLES;
 
 	void open(String name, String server) throws Exception {
 		open(name, server, ConnectivityManager.TYPE_WIFI);
@@ -46,7 +47,7 @@ public class SyncTest extends AppTestBase {
 				"news(id INTEGER PRIMARY KEY, title TEXT, updated INT)", "prices(id INTEGER PRIMARY KEY, price TEXT, updated INT)",
 				"synchro_info(member INT, kindof TEXT, lastime INT, UNIQUE(member, kindof))" })
 			db.execSQL("CREATE TABLE " + t);
-		assertEquals("true", bridge("app", "synchro", "7", name, "{" + server + TABLES));
+		assertEquals("true", bridge("app", "synchro", "7", name, "{" + server + tables));
 	}
 
 	/** The member's folder on the server, emptied. */
@@ -57,10 +58,9 @@ public class SyncTest extends AppTestBase {
 		return dir;
 	}
 
-	/** Logs in once SynchroManager's thread has made its handler. */
+	/** Logs in straight after the page's synchro. */
 	void login(String id, String code) throws Exception {
-		for (int i = 0; i < 40 && !bridge("app", "switchMember", id, code).equals("true"); i++)
-			Thread.sleep(50);
+		assertEquals("true", bridge("app", "switchMember", id, code));
 	}
 
 	String rows(String sql) {
@@ -152,6 +152,36 @@ public class SyncTest extends AppTestBase {
 		// fulldown empties the table first; a table answered with no rows keeps its old time
 		assertEquals("2,9;", rows("SELECT id, price FROM prices"));
 		assertEquals("news,0;notes,1;prices,1;", rows("SELECT kindof, lastime > 0 FROM synchro_info WHERE member = 3 ORDER BY kindof"));
+	}
+
+	@Test
+	public void aTableWithoutRelatedColumnsMapsItsNewIdsAndKeepsNulls() throws Exception {
+		File gus = member("gus");
+		write(new File(gus, "logs.json"), "[{\"id\":50,\"note\":null,\"updated\":3}]");
+		tables = "'synchro_map':'idmap','tables':[{'table':'logs','type':'update'}]}";
+		open("sync/logs.db", "");
+		db.execSQL("CREATE TABLE logs(id INTEGER PRIMARY KEY, note TEXT, updated INT)");
+		db.execSQL("INSERT INTO logs VALUES (-1, 'mine', 0)");
+		db.execSQL("INSERT INTO idmap VALUES ('logs', -1, 0)");
+		login("6", "gus");
+		assertEquals("0", awaitResult(7));
+		assertEquals("51;51;", rows("SELECT id FROM logs WHERE note = 'mine' UNION ALL SELECT newid FROM idmap"));
+		assertEquals("50;", rows("SELECT id FROM logs WHERE note IS NULL"));
+	}
+
+	@Test
+	public void rowsOfAFailedImportComeAgainAtTheNextSync() throws Exception {
+		File hal = member("hal");
+		write(new File(hal, "notes.json"), "[{\"id\":9,\"member\":8,\"title\":\"new\",\"updated\":5}]");
+		open("sync/again.db", "");
+		login("8", "hal");
+		assertEquals("0", awaitResult(7));
+		assertEquals("", rows("SELECT id FROM notes")); // no items: the import is rolled back
+		write(new File(hal, "notes.json"), "[{\"id\":9,\"member\":8,\"title\":\"new\",\"updated\":5,\"items\":[]}]");
+		page.loadUrl("about:blank");
+		bridge("app", "synchroTables");
+		assertEquals("0", awaitResult(7));
+		assertEquals("9,new;", rows("SELECT id, title FROM notes"));
 	}
 
 	@Test
