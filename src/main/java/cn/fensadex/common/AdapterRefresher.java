@@ -4,9 +4,9 @@ import android.view.View;
 
 class AdapterRefresher 
     implements Runnable { 
-    final DownloadManager$DownloadActivity activity;
+    final DownloadManager.DownloadActivity activity;
 
-    AdapterRefresher(DownloadManager$DownloadActivity v) { 
+    AdapterRefresher(DownloadManager.DownloadActivity v) { 
             this.activity = v; 
     } 
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 class DelayedFinishClickListener implements View.OnClickListener {
 
-	final DownloadManager$DownloadActivity activity;
+	final DownloadManager.DownloadActivity activity;
 
 
-	DelayedFinishClickListener(DownloadManager$DownloadActivity activity) {
+	DelayedFinishClickListener(DownloadManager.DownloadActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 class FinishClickListener implements View.OnClickListener {
 
-	final DownloadManager$DownloadActivity activity;
+	final DownloadManager.DownloadActivity activity;
 
 
-	FinishClickListener(DownloadManager$DownloadActivity activity) {
+	FinishClickListener(DownloadManager.DownloadActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 class ItemClickListener implements AdapterView.OnItemClickListener {
 
-	final DownloadManager$DownloadActivity activity;
+	final DownloadManager.DownloadActivity activity;
 
 
-	ItemClickListener(DownloadManager$DownloadActivity activity) {
+	ItemClickListener(DownloadManager.DownloadActivity activity) {
 		this.activity = activity;
 	}
 

@@ -8,10 +8,10 @@ import cn.fensadex.farm.R;
 
 class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
-	final DownloadManager$DownloadActivity activity;
+	final DownloadManager.DownloadActivity activity;
 
 
-	ItemLongClickListener(DownloadManager$DownloadActivity activity) {
+	ItemLongClickListener(DownloadManager.DownloadActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 class ItemViewRefresher
 implements Runnable {
-    final DownloadManager$DownloadActivity activity;
+    final DownloadManager.DownloadActivity activity;
     final int position;
 
-    ItemViewRefresher(DownloadManager$DownloadActivity v, int n) {
+    ItemViewRefresher(DownloadManager.DownloadActivity v, int n) {
         this.activity = v;
         this.position = n;
     }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.fensadex.common.AppConfig;
-import cn.fensadex.common.DownloadManager$DownloadActivity;
+import cn.fensadex.common.DownloadManager.DownloadActivity;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -54,7 +54,7 @@ public class DownloadsTest extends AppTestBase {
 
 	Activity screen(String... command) throws Exception {
 		assertEquals("void", bridge(command));
-		screens.add(Robolectric.buildActivity(DownloadManager$DownloadActivity.class,
+		screens.add(Robolectric.buildActivity(DownloadActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup());
 		settle();
 		return screens.get(screens.size() - 1).get();
