@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 
 
 	private void showNotification(NoticeItem item, int id) {
-		android.support.v4.app.af builder = new android.support.v4.app.af(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		Intent targetIntent;
 		int f = 0;
 		if ( item.url != null && item.url.length() > 0 ) {
@@ -57,10 +58,10 @@ public class NoticeScheduler extends BroadcastReceiver {
 		}
 		targetIntent.setFlags(f);
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(this.context, id, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(true).a(R.drawable.ic_launcher).a(item.title).b(item.text).b(7).a(contentPendingIntent);
+		builder.setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).setContentTitle(item.title).setContentText(item.text).setDefaults(7).setContentIntent(contentPendingIntent);
 		Log.i("sendNotify", item.text);
 		NotificationManager notifyMgr = (NotificationManager) (this.context).getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyMgr.notify(id, builder.a());
+		notifyMgr.notify(id, builder.build());
 	}
 
 
