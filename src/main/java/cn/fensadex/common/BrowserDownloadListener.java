@@ -17,7 +17,7 @@ class BrowserDownloadListener implements DownloadListener {
 
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-		new Thread(new DownloadTask2(this.view, url, contentDisposition)).start();
+		new Thread(new BrowserDownloadTask(this.view, url, contentDisposition)).start();
 	}
 
 

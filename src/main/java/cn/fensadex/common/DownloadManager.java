@@ -95,7 +95,7 @@ public class DownloadManager {
 	public void onItemFinished(DownloadTask task, String error) {
 	    --activeCount;
 		Log.i("download", "didFinished: " + (null == error ? "succ" : error));
-		if(task.cancelled) {
+		if(task.repeat) {
 			task.lastUpdate = System.currentTimeMillis() / 1000;
 			int pos = downloads.indexOf(task);
 			if(pos >= 0 && null != listener) {
@@ -168,7 +168,7 @@ public class DownloadManager {
         		sz = obj.getString("name");
         		DownloadTask task = new DownloadTask(this, new URL(url), sz);
         		task.state = obj.getInt("status");
-        		task.cancelled = 0 != obj.getInt("repeat");
+        		task.repeat = 0 != obj.getInt("repeat");
         		if(task.state == 2) task.state = 1;
         		if(obj.has("title")) task.label = obj.getString("title");
         		if(obj.has("redirect")) task.redirectUrl = new URL(obj.getString("redirect"));
@@ -191,7 +191,7 @@ public class DownloadManager {
     	boolean changed = false;
     	for(Object obj : downloads) {
     		DownloadTask task = (DownloadTask)obj;
-    		if(task.cancelled && task.state > 2 && task.lastUpdate + 3600 * 2 <= current_time) {
+    		if(task.repeat && task.state > 2 && task.lastUpdate + 3600 * 2 <= current_time) {
     			task.state = 0;
     			changed = true;
     		}
@@ -226,7 +226,7 @@ public class DownloadManager {
     		boolean bFirst = true;
     		for(Object obj: downloads) {
     			DownloadTask task = (DownloadTask)obj;
-    			if(task.cancelled || (task.state != 3 && task.state != 4)) {
+    			if(task.repeat || (task.state != 3 && task.state != 4)) {
     				if(bFirst) {
     					bFirst = false;
     				}
@@ -252,7 +252,7 @@ public class DownloadManager {
     				}
     				builder.append(", \"total\": " + task.totalSize + ", \"downtime\": " + task.lastUpdate);
     				builder.append(", \"status\": ").append(task.state);
-    				builder.append(", \"repeat\": ").append(task.cancelled ? 1: 0);
+    				builder.append(", \"repeat\": ").append(task.repeat ? 1: 0);
     				builder.append("}");
     			}
     		}
@@ -305,7 +305,7 @@ public class DownloadManager {
         return true;
     }
 
-	public boolean addItem(String title, String label, boolean cancelled,
+	public boolean addItem(String title, String label, boolean repeat,
 			DownloadCallback dcb) {
 		if (title == null || findItem(title) != null) {
 			return false;
@@ -318,7 +318,7 @@ public class DownloadManager {
 		if (null != label && label.length() > 0) {
 			task.label = label;
 		}
-		task.cancelled = cancelled;
+		task.repeat = repeat;
 		task.file = new File(AppConfig.farmDir, title + ".zip");
 		task.callback = dcb;
 		downloads.add(task);
@@ -326,7 +326,7 @@ public class DownloadManager {
 		if (null != listener) {
 			listener.onListChanged();
 		}
-		if (!cancelled && activeCount < maxConcurrent) {
+		if (!repeat && activeCount < maxConcurrent) {
 			task.start(false);
 		}
 		return true;

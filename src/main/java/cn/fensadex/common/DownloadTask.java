@@ -21,7 +21,7 @@ class DownloadTask implements Runnable {
     public String name;
     // -1 canceled, 0 initial, 1 paused, 2 running, 3 done, 4 failed
     public int state;
-    public boolean cancelled;
+    public boolean repeat;
     public long lastUpdate;
     public long downloaded;
     public long totalSize;
@@ -42,7 +42,7 @@ class DownloadTask implements Runnable {
         url = u;
         name = v;
         state = 0;
-        cancelled = false;
+        repeat = false;
         lastUpdate = 0;
         downloaded = 0;
         totalSize = 0;

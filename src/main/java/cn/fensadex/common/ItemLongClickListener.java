@@ -22,7 +22,7 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 		if (item == null || item.state <= 2) return true;
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 		builder.setMessage(R.string.str_redown).setCancelable(true).setTitle(this.activity.getResources().getString(R.string.app_name))
-				.setPositiveButton(android.R.string.ok, new RemoveItemListener(this, item))
+				.setPositiveButton(android.R.string.ok, new RestartItemListener(this, item))
 				.setNegativeButton(android.R.string.cancel, new CancelListener(this));
 		builder.create().show();
 		return true;

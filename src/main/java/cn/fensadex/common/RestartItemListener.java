@@ -2,12 +2,12 @@ package cn.fensadex.common;
 
 import android.content.DialogInterface;
 
-class RemoveItemListener
+class RestartItemListener
 implements DialogInterface.OnClickListener {
     final ItemLongClickListener owner;
     final DownloadTask item;
 
-    RemoveItemListener(ItemLongClickListener listener, DownloadTask task) {
+    RestartItemListener(ItemLongClickListener listener, DownloadTask task) {
         this.owner = listener;
         this.item = task;
     }

@@ -16,15 +16,15 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-class DownloadTask2 implements Runnable {
+class BrowserDownloadTask implements Runnable {
 
 	final BrowserView webView;
 	public final String url;
 
 
-	DownloadTask2(BrowserView obj, String url, String disposition) {
-		this.webView = obj;
-		this.url = obj.resolveUrl(url);
+	BrowserDownloadTask(BrowserView webView, String url, String disposition) {
+		this.webView = webView;
+		this.url = webView.resolveUrl(url);
 	}
 
 
