@@ -66,8 +66,8 @@ public class SynchroManager implements StatusListener, Runnable {
 	private int version;
 	private int requestId;
 	private long memberId;
-	private Map tables; // DownloadRecord
-	private List imageTasks; // Request
+	private Map tables; // TableInfo
+	private List imageTasks; // ImageTask
 	private int networkType;
 	private boolean paused;
 
@@ -114,7 +114,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		JSONArray tables = jsonObject.getJSONArray("tables");
 		this.tables = new HashMap(tables.length());
 		for (int i = 0; i < tables.length(); i++) {
-			DownloadRecord newTable = new DownloadRecord(this);
+			TableInfo newTable = new TableInfo(this);
 			JSONObject newObject = tables.getJSONObject(i);
 
 			newTable.tableName = newObject.getString("table");
@@ -134,7 +134,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				newTable.childTables = new ArrayList(many.length());
 				for (int x = 0; x < many.length(); x++) {
 					JSONObject object = many.getJSONObject(x);
-					TaskInfo task = new TaskInfo(this);
+					ChildTableInfo task = new ChildTableInfo(this);
 					task.tableName = object.getString("table");
 					task.column = object.getString("column");
 					task.orderBy = object.optString("orderby", null);
@@ -230,7 +230,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		return rows;
 	}
 
-	private JSONArray queryTableRows(DownloadRecord table) {
+	private JSONArray queryTableRows(TableInfo table) {
 		JSONArray array = null;
 		Cursor cursor = null;
 		try {
@@ -246,7 +246,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			for (int j = 0; j < size; j++) {
 				jsonObject = array.getJSONObject(j);
 				String[] _keyValue = new String[] { "" + jsonObject.getLong(table.primaryKey) };
-				for (TaskInfo taskItem : (List<TaskInfo>) table.children) {
+				for (ChildTableInfo taskItem : (List<ChildTableInfo>) table.children) {
 					cursor.close();
 					cursor = this.database.query(taskItem.tableName, null, taskItem.column + " = ?", _keyValue, null, null, taskItem.orderBy);
 					jsonObject.put(taskItem.tableName, this.cursorToJson(cursor));
@@ -268,7 +268,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		SharedPreferences.Editor editor = this.preferences.edit();
 		if ((listType & 1) != 0) {
 			Set<String> _set = new HashSet<String>();
-			for (Request item : (List<Request>) this.imageTasks) {
+			for (ImageTask item : (List<ImageTask>) this.imageTasks) {
 				if (item.upload == true)
 					_set.add(item.path);
 			}
@@ -276,7 +276,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		}
 		if ((listType & 2) != 0) {
 			Set<String> _set = new HashSet<String>();
-			for (Request item : (List<Request>) this.imageTasks) {
+			for (ImageTask item : (List<ImageTask>) this.imageTasks) {
 				if (item.upload == false)
 					_set.add(item.path);
 			}
@@ -285,18 +285,18 @@ public class SynchroManager implements StatusListener, Runnable {
 		editor.commit();
 	}
 
-	void synchroImage(Request request) throws IOException, NoSuchAlgorithmException, BadPaddingException,
+	void synchroImage(ImageTask task) throws IOException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, JSONException {
 		HttpURLConnection conn;
 		int httpCode;
 		InputStream input;
-		System.out.println("synchroImage: " + request.path);
-		if (request.upload == true) //UPLOAD 
+		System.out.println("synchroImage: " + task.path);
+		if (task.upload == true) //UPLOAD 
 		{
-			File imageFile = new File(AppConfig.farmDir, request.path);
+			File imageFile = new File(AppConfig.farmDir, task.path);
 			if (imageFile.isFile() == true) {
 				ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-				String boundary = "--" + request.path.hashCode() + System.currentTimeMillis();
+				String boundary = "--" + task.path.hashCode() + System.currentTimeMillis();
 				StringBuilder builder = new StringBuilder(512);
 				builder.append("\r\n--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"member\"\r\n\r\n")
 						.append(this.memberCode);
@@ -305,7 +305,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				builder.append("\r\n--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\n")
 						.append("member_upload");
 				builder.append("\r\n--").append(boundary)
-						.append("\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"").append(request.path)
+						.append("\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"").append(task.path)
 						.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
 				compressed.write(builder.toString().getBytes("utf-8"));
 				FileInputStream fileStream = new FileInputStream(imageFile);
@@ -331,7 +331,7 @@ public class SynchroManager implements StatusListener, Runnable {
 					if (jsonObect.getBoolean("success") == true) {
 						if (this.imageTasks == null)
 							return;
-						this.imageTasks.remove(request);
+						this.imageTasks.remove(task);
 						this.saveImageLists(1);
 					} else {
 						System.out.println("synchroImage errcode: " + jsonObect.getInt("errcode"));
@@ -339,13 +339,13 @@ public class SynchroManager implements StatusListener, Runnable {
 				} else
 					System.out.println("synchroImage http status: " + httpCode);
 			} else {
-				System.out.println("upload file: " + request.path + " not found");
-				this.imageTasks.remove(request);
+				System.out.println("upload file: " + task.path + " not found");
+				this.imageTasks.remove(task);
 				this.saveImageLists(1);
 			}
-		} else if (request.path.startsWith("http:") == true) //DIRECT DOWNLOAD
+		} else if (task.path.startsWith("http:") == true) //DIRECT DOWNLOAD
 		{
-			conn = (HttpURLConnection) new URL(request.path).openConnection();
+			conn = (HttpURLConnection) new URL(task.path).openConnection();
 			conn.setReadTimeout(120000);
 			conn.setConnectTimeout(120000);
 			conn.setUseCaches(false);
@@ -357,7 +357,7 @@ public class SynchroManager implements StatusListener, Runnable {
 
 			httpCode = conn.getResponseCode();
 			if (httpCode == HttpURLConnection.HTTP_OK) {
-				File imageFile = new File(AppConfig.farmDir, "Pictures/" + this.fileNameOf(request.path));
+				File imageFile = new File(AppConfig.farmDir, "Pictures/" + this.fileNameOf(task.path));
 				FileOutputStream output = new FileOutputStream(imageFile);
 				input = conn.getInputStream();
 				byte[] buffer = new byte[8192];
@@ -372,7 +372,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				input.close();
 				if (this.imageTasks == null)
 					return;
-				this.imageTasks.remove(request);
+				this.imageTasks.remove(task);
 				this.saveImageLists(2);
 			} else
 				System.out.println("synchroImage http status: " + httpCode);
@@ -383,7 +383,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			builder.append("&version=").append(this.version);
 			builder.append("&action=").append("member_donwload");
 			builder.append("&reqid=").append(++this.requestId);
-			builder.append("&donwload=").append(request.path);
+			builder.append("&donwload=").append(task.path);
 			conn = this.openPostConnection(builder.toString().getBytes("utf-8"), "application/x-www-form-urlencoded");
 			httpCode = conn.getResponseCode();
 			if (httpCode == HttpURLConnection.HTTP_OK) {
@@ -392,14 +392,14 @@ public class SynchroManager implements StatusListener, Runnable {
 				JSONObject jsonObect = new JSONObject(this.crypto.decrypt(ecrypted));
 				input.close();
 				if (jsonObect.getBoolean("success") == true) {
-					File imageFile = new File(AppConfig.farmDir, "Pictures/" + this.fileNameOf(request.path));
+					File imageFile = new File(AppConfig.farmDir, "Pictures/" + this.fileNameOf(task.path));
 					byte[] decodedBytes = Base64.decode(jsonObect.getString("result"), Base64.NO_WRAP);
 					FileOutputStream output = new FileOutputStream(imageFile);
 					output.write(decodedBytes);
 					output.close();
 					if (this.imageTasks == null)
 						return;
-					this.imageTasks.remove(request);
+					this.imageTasks.remove(task);
 					this.saveImageLists(2);
 				} else
 					System.out.println("synchroImage errcode: " + jsonObect.getInt("errcode"));
@@ -407,7 +407,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				System.out.println("synchroImage http status: " + httpCode);
 		}
 		if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-			this.handler.post(new RequestRunnable(this, null));
+			this.handler.post(new ImageTaskRunnable(this, null));
 	}
 
 	private void deleteRows(String table, String key, long value) {
@@ -428,7 +428,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		for (int i = 0; i < tables.length(); i++) {
 			JSONObject jsonObject = tables.getJSONObject(i);
 			tblName = jsonObject.getString("table");
-			DownloadRecord record = (DownloadRecord) this.tables.get(tblName);
+			TableInfo record = (TableInfo) this.tables.get(tblName);
 			if (record == null) {
 				if (tblName.equals("_image_table_") == true)
 					this.importImages(jsonObject);
@@ -464,7 +464,7 @@ public class SynchroManager implements StatusListener, Runnable {
 							statement.bindLong(3, oldid);
 							statement.execute();
 							statement.close();
-							for (TaskInfo item : (List<TaskInfo>) record.children) {
+							for (ChildTableInfo item : (List<ChildTableInfo>) record.children) {
 								builder = new StringBuilder(64);
 								builder.append("UPDATE ").append(item.tableName);
 								builder.append(" SET ").append(item.column).append(" = ?");
@@ -523,7 +523,7 @@ public class SynchroManager implements StatusListener, Runnable {
 							}
 							values = this.toContentValues(rowItem, record.childTables);
 							this.database.replace(record.tableName, null, values);
-							for (TaskInfo item : (List<TaskInfo>) record.children) {
+							for (ChildTableInfo item : (List<ChildTableInfo>) record.children) {
 								this.deleteRows(item.tableName, item.column, oldid);
 								JSONArray children = rowItem.getJSONArray(item.tableName);
 								for (int x = 0; x < children.length(); x++) {
@@ -581,20 +581,20 @@ public class SynchroManager implements StatusListener, Runnable {
 			if (baseUrl != null)
 				item = baseUrl + item;
 			if (this.isImageQueued(item) == false) {
-				this.imageTasks.add(new Request(this, item, false));
+				this.imageTasks.add(new ImageTask(this, item, false));
 				saveReq = true;
 			}
 		}
 		if (saveReq == true) {
 			this.saveImageLists(2);
 			if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-				this.handler.post(new RequestRunnable(this, null));
+				this.handler.post(new ImageTaskRunnable(this, null));
 		}
 	}
 
 	private boolean isImageQueued(String name) {
 		if (this.imageTasks != null) {
-			for (Request item : (List<Request>) this.imageTasks) {
+			for (ImageTask item : (List<ImageTask>) this.imageTasks) {
 				if (item.upload == false && item.path.equals(name))
 					return true;
 			}
@@ -631,15 +631,15 @@ public class SynchroManager implements StatusListener, Runnable {
 			int now = (int) (System.currentTimeMillis() / 1000);
 			int latime = this.networkType == 2 ? this.preferences.getInt(this.lastimeKey, 0) : 0;
 			if (latime + 600 < now)
-				this.handler.post(new ParamsRunnable(this, this.tables));
+				this.handler.post(new TablesRunnable(this, this.tables));
 			else if (latime < now) {
 				if (this.tablesTask == null) {
-					this.tablesTask = new ParamsRunnable(this, this.tables);
+					this.tablesTask = new TablesRunnable(this, this.tables);
 					this.handler.postDelayed(this.tablesTask, (latime + 600 - now) * 1000);
 				}
 			}
 		} else if (names.length() == 0)
-			this.handler.post(new ParamsRunnable(this, this.tables));
+			this.handler.post(new TablesRunnable(this, this.tables));
 		else {
 			Map tmpTable = new HashMap();
 			Set keys = this.tables.keySet();
@@ -649,7 +649,7 @@ public class SynchroManager implements StatusListener, Runnable {
 					tmpTable.put(_name, this.tables.get(_name));
 			}
 			if (tmpTable.size() >= 1)
-				this.handler.post(new ParamsRunnable(this, tmpTable));
+				this.handler.post(new TablesRunnable(this, tmpTable));
 		}
 	}
 
@@ -663,8 +663,8 @@ public class SynchroManager implements StatusListener, Runnable {
 			this.lastimeKey = null;
 			this.memberCode = null;
 			this.imageTasks = null;
-			for (Map.Entry<String, DownloadRecord> item : (Set<Map.Entry>) this.tables.entrySet()) {
-				DownloadRecord tableInfo = (DownloadRecord) item.getValue();
+			for (Map.Entry<String, TableInfo> item : (Set<Map.Entry>) this.tables.entrySet()) {
+				TableInfo tableInfo = (TableInfo) item.getValue();
 				tableInfo.lastime = 0;
 			}
 			this.handler.removeCallbacksAndMessages(null);
@@ -673,17 +673,17 @@ public class SynchroManager implements StatusListener, Runnable {
 		this.memberId = newMemberId;
 		this.memberCode = memberCode;
 		this.lastimeKey = "lastime_" + newMemberId;
-		this.imageTasks = new ArrayList<Request>();
+		this.imageTasks = new ArrayList<ImageTask>();
 		Set<String> itemsU = this.preferences.getStringSet("imageUploads_" + this.memberId, null);
 		if (itemsU != null) {
 			for (String u : itemsU)
-				this.imageTasks.add(new Request(this, u, true));
+				this.imageTasks.add(new ImageTask(this, u, true));
 		}
 
 		Set<String> itemsD = this.preferences.getStringSet("imageDownloads_" + this.memberId, null);
 		if (itemsD != null) {
 			for (String d : itemsD)
-				this.imageTasks.add(new Request(this, d, false));
+				this.imageTasks.add(new ImageTask(this, d, false));
 		}
 		Log.i("synchro", "_synchroTasks: " + this.imageTasks.size());
 		Map lastimeTable = new HashMap();
@@ -709,9 +709,9 @@ public class SynchroManager implements StatusListener, Runnable {
 				builder.append("INSERT INTO ").append(this.synchroInfoTable);
 				builder.append("(member, kindof, lastime) VALUES (?, ?, 0)");
 				statement = this.database.compileStatement(builder.toString());
-				DownloadRecord tableInfo;
+				TableInfo tableInfo;
 
-				for (Map.Entry<String, DownloadRecord> item : (Set<Map.Entry>) this.tables.entrySet()) {
+				for (Map.Entry<String, TableInfo> item : (Set<Map.Entry>) this.tables.entrySet()) {
 					tableInfo = item.getValue();
 					if (lastimeTable.containsKey(tableInfo.tableName))
 						tableInfo.lastime = (Integer) lastimeTable.get(tableInfo.tableName);
@@ -734,9 +734,9 @@ public class SynchroManager implements StatusListener, Runnable {
 		if (this.memberId == 0)
 			return false;
 		else {
-			this.handler.post(new ParamsRunnable(this, this.tables));
+			this.handler.post(new TablesRunnable(this, this.tables));
 			if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-				this.handler.post(new RequestRunnable(this, null));
+				this.handler.post(new ImageTaskRunnable(this, null));
 			return true;
 		}
 	}
@@ -746,10 +746,10 @@ public class SynchroManager implements StatusListener, Runnable {
 		if (this.imageTasks == null || resourceUrl == null)
 			return;
 		System.out.println("OnResource: " + resourceUrl);
-		this.imageTasks.add(new Request(this, resourceUrl, true));
+		this.imageTasks.add(new ImageTask(this, resourceUrl, true));
 		this.saveImageLists(1);
 		if (this.networkType == 1 || this.preferences.getInt(nowifiDealPicKey, 0) > 0)
-			this.handler.post(new RequestRunnable(this, null));
+			this.handler.post(new ImageTaskRunnable(this, null));
 	}
 
 	public void startImages() {
@@ -757,15 +757,15 @@ public class SynchroManager implements StatusListener, Runnable {
 			return;
 		System.out.println("startImages");
 		int timeStamp = (int) (System.currentTimeMillis() / 1000);
-		for (Request item : (List<Request>) this.imageTasks) {
+		for (ImageTask item : (List<ImageTask>) this.imageTasks) {
 			if (item.lastTime + 3600 <= timeStamp) {
 				item.lastTime = timeStamp;
-				this.handler.post(new RequestRunnable(this, item));
+				this.handler.post(new ImageTaskRunnable(this, item));
 				return;
 			}
 		}
 		if (this.imageTimer == null) {
-			this.imageTimer = new RequestRunnable(this, null);
+			this.imageTimer = new ImageTaskRunnable(this, null);
 			this.handler.postDelayed(this.imageTimer, 600000);
 		}
 	}
@@ -782,8 +782,8 @@ public class SynchroManager implements StatusListener, Runnable {
 			IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		JSONArray jsonArray = new JSONArray();
 		JSONObject jsonObject;
-		DownloadRecord item;
-		for (Map.Entry<String, DownloadRecord> _item : (Set<Map.Entry>) tables.entrySet()) {
+		TableInfo item;
+		for (Map.Entry<String, TableInfo> _item : (Set<Map.Entry>) tables.entrySet()) {
 			item = _item.getValue();
 			jsonObject = new JSONObject();
 			jsonObject.put("table", item.tableName);
@@ -807,7 +807,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			jsonArray.put(jsonObject);
 			if (this.tablesTask != null)
 				this.handler.removeCallbacks(this.tablesTask);
-			this.tablesTask = new ParamsRunnable(this, this.tables);
+			this.tablesTask = new TablesRunnable(this, this.tables);
 			this.handler.postDelayed(this.tablesTask, 600000);
 		}
 		StringBuilder builder = new StringBuilder(1024);

@@ -1,22 +1,22 @@
 package cn.fensadex.common;
 
-class RequestRunnable implements Runnable {
+class ImageTaskRunnable implements Runnable {
     final SynchroManager owner;
-    private Request request;
+    private ImageTask task;
 
-    public RequestRunnable(SynchroManager mgr, Request v) {
+    public ImageTaskRunnable(SynchroManager mgr, ImageTask v) {
         owner = mgr;
-        request = v;
+        task = v;
     }
 
     /**
-     * With a request, it syncs that one image. With null, it runs startImages and then clears the
+     * With a task, it syncs that one image. With null, it runs startImages and then clears the
      * owner's imageTimer. Exceptions are printed and not rethrown.
      */
     public void run() {
         try {
-            if (null != request) {
-                owner.synchroImage(request);
+            if (null != task) {
+                owner.synchroImage(task);
             } else {
                 owner.startImages();
                 owner.imageTimer = null;

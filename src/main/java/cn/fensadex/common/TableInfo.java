@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-class DownloadRecord {
+class TableInfo {
     final SynchroManager owner;
     public String tableName;
     public String memberColumn;
@@ -19,7 +19,7 @@ class DownloadRecord {
     /**
      * children starts as an empty list; relateColumns and childTables start as null.
      */
-    DownloadRecord(SynchroManager mgr) {
+    TableInfo(SynchroManager mgr) {
         owner = mgr;
         children = new ArrayList<>();
     }

@@ -3,13 +3,13 @@ package cn.fensadex.common;
 /**
  * Holds a child table, its column that links to the parent row and its order, with their owning SynchroManager.
  */
-class TaskInfo {
+class ChildTableInfo {
     final SynchroManager owner;
     public String tableName;
     public String column;
     public String orderBy;
 
-    TaskInfo(SynchroManager mgr) {
+    ChildTableInfo(SynchroManager mgr) {
         owner = mgr;
     }
 };
