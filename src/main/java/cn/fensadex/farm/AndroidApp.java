@@ -11,7 +11,7 @@ import cn.fensadex.common.AppConfig;
 import cn.fensadex.common.DownloadManager;
 import cn.fensadex.common.NoticeScheduler;
 import cn.fensadex.common.SynchroManager;
-import cn.fensadex.plugins.ActivityResultListener;
+import cn.fensadex.plugins.PaymentHandler;
 import cn.fensadex.plugins.PluginManager;
 import cn.fensadex.plugins.ShareHandler;
 import cn.fensadex.plugins.SmsShareHandler;
@@ -163,8 +163,8 @@ public class AndroidApp extends Application {
 					done = share.shareLink(activity, args[3], args[4], args[5], args[6]);
 				}
 				result = "" + done;
-			} else if (plugin instanceof ActivityResultListener && args[2].equals("pay")) {
-				((ActivityResultListener) plugin).pay(page.getActivity(), new JSONObject(args[4]),
+			} else if (plugin instanceof PaymentHandler && args[2].equals("pay")) {
+				((PaymentHandler) plugin).pay(page.getActivity(), new JSONObject(args[4]),
 						runtime.newCallback(page, Integer.parseInt(args[3])));
 				result = "void";
 			}

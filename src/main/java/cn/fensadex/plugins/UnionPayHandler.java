@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Starts a UnionPay payment and reports its outcome through the ErrorListener given to pay.
  */
-public class UnionPayHandler implements ActivityResultHandler, ActivityResultListener {
+public class UnionPayHandler implements ActivityResultHandler, PaymentHandler {
     /**
      * The same code is registered with the browser activity and passed to startActivityForResult,
      * so the result comes back here.

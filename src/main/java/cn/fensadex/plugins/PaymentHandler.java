@@ -9,6 +9,6 @@ import org.json.JSONObject;
 /**
  * A payment plugin: it starts a payment from the activity and reports the outcome to the callback.
  */
-public interface ActivityResultListener {
+public interface PaymentHandler {
     void pay(Activity activity, JSONObject options, ErrorListener callback);
 }
