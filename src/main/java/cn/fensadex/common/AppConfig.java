@@ -6,7 +6,7 @@ import java.io.File;
 
 public class AppConfig {
 	
-	public static String currentUrl = "";
+	public static String userAgent = "";
 
 	public static final File farmDir = new File(Environment.getExternalStorageDirectory(), "farm");
 	public static String updatesDirName = "Updates";

@@ -196,7 +196,7 @@ public class BrowserView extends WebView implements BrowserPage {
 		settings.setLoadsImagesAutomatically(true);
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
-		settings.setUserAgentString(AppConfig.currentUrl);
+		settings.setUserAgentString(AppConfig.userAgent);
 		settings.setDefaultTextEncodingName("utf-8");
 		settings.setDatabaseEnabled(true);
 		settings.setDomStorageEnabled(true);

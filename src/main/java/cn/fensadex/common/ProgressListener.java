@@ -4,5 +4,5 @@ package cn.fensadex.common;
  * Callback receiving progress as a single int value only.
  */
 public interface ProgressListener {
-    void onProgress(int progres);
+    void onProgress(int progress);
 }

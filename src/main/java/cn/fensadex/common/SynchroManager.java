@@ -176,7 +176,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		conn.setUseCaches(false);
 		conn.setInstanceFollowRedirects(false);
 		conn.setRequestProperty("Connection", "close");
-		conn.setRequestProperty("User-Agent", AppConfig.currentUrl);
+		conn.setRequestProperty("User-Agent", AppConfig.userAgent);
 		conn.setDoInput(true);
 		conn.addRequestProperty("Request-App", "farm");
 		conn.addRequestProperty("Request-Id", this.requestId + "");
@@ -351,7 +351,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			conn.setUseCaches(false);
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestProperty("Connection", "close");
-			conn.setRequestProperty("User-Agent", AppConfig.currentUrl);
+			conn.setRequestProperty("User-Agent", AppConfig.userAgent);
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
 

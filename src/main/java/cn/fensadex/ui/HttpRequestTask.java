@@ -204,7 +204,7 @@ public class HttpRequestTask implements Runnable {
         conn.setUseCaches(false);
         conn.setInstanceFollowRedirects(true);
         conn.setRequestProperty("Connection", "keep-alive");
-        conn.setRequestProperty("User-Agent", AppConfig.currentUrl);
+        conn.setRequestProperty("User-Agent", AppConfig.userAgent);
         if (jsPost != null && jsPost.length() > 0) {
           final String ck = "" + (jsQuery != null ? jsQuery.hashCode() : jsPost.hashCode());
           final String BOUNDARY = "--" + ck + System.currentTimeMillis(); // 数据分隔线
