@@ -29,8 +29,8 @@ public class BrowserView extends WebView implements BrowserPage {
 	private String goBackPolicy = null;
 	ImageView cover = null;
 
-	Map fragments = null;
-	final SparseArray views = new SparseArray();
+	Map<String, String> fragments = null;
+	final SparseArray<ScriptableView> views = new SparseArray<ScriptableView>();
 	StringCallback finishListener = null;
 
 	@Override
@@ -59,7 +59,7 @@ public class BrowserView extends WebView implements BrowserPage {
 
 	@Override
 	public ScriptableView getScriptableView(int id) {
-		return (ScriptableView) views.get(id);
+		return views.get(id);
 	}
 
 	@Override
@@ -177,15 +177,12 @@ public class BrowserView extends WebView implements BrowserPage {
 			this.host = (FullscreenHandler) this.activity;
 		}
 		if (Build.VERSION.SDK_INT < 16) {
-			this.fragments = new HashMap();
+			this.fragments = new HashMap<String, String>();
 		}
 		if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
 			// drop the search box bridge that older WebViews expose to scripts
-			Class[] clsArr = new Class[1];
-			clsArr[0] = String.class;
-			Method method = null;
 			try {
-				method = this.getClass().getMethod("removeJavascriptInterface", clsArr);
+				Method method = this.getClass().getMethod("removeJavascriptInterface", String.class);
 				method.invoke(this, "searchBoxJavaBridge_");
 			} catch (Exception ignored) {}
 		}

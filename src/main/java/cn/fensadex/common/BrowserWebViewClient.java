@@ -26,7 +26,7 @@ class BrowserWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView webView, String url) {
-		String fragment = this.view.fragments == null ? null : (String) this.view.fragments.remove(url);
+		String fragment = this.view.fragments == null ? null : this.view.fragments.remove(url);
 		if (this.view.finishListener != null) {
 			this.view.finishListener.onResult(fragment == null ? url : url + fragment);
 		}

@@ -35,7 +35,7 @@ public class DownloadManager {
     BrowserView	pendingView = null;
 
 	SharedPreferences prefs = null;
-    ArrayList downloads = new ArrayList<DownloadTask>();
+    ArrayList<DownloadTask> downloads = new ArrayList<DownloadTask>();
     private URL upgradeUrl = null;
 	private String baseParams = null;
 	private int activeCount = 0;
@@ -68,8 +68,7 @@ public class DownloadManager {
 
     public void startQueued() {
         if(activeCount < maxConcurrent) {
-            for(Object obj : downloads) {
-                DownloadTask task = (DownloadTask)obj;
+            for(DownloadTask task : downloads) {
                 task.start(false);
                 if(activeCount == maxConcurrent) {
                     break;
@@ -108,8 +107,7 @@ public class DownloadManager {
 	        	listener.onListChanged();
 	        }
 		}
-		for(Object obj : downloads) {
-			DownloadTask nextTask = (DownloadTask)obj;
+		for(DownloadTask nextTask : downloads) {
 			if(nextTask.state < 2) {
 	            nextTask.start(false);
 	            break;
@@ -175,7 +173,7 @@ public class DownloadManager {
         		if(obj.has("etag")) task.etag = obj.getString("etag").replace('$', '"');
         		if(obj.has("post")) task.postBody = obj.getString("post");
         		task.totalSize = obj.getLong("total");
-        		task.lastUpdate = (long)obj.getInt("downtime");
+        		task.lastUpdate = obj.getInt("downtime");
         		task.file = new File(obj.getString("filename"));
         		if(task.totalSize > 0L && task.file.isFile()) {
         			task.downloaded = task.file.length(); 
@@ -189,8 +187,7 @@ public class DownloadManager {
 	
     public void resetStaleItems(long current_time) {
     	boolean changed = false;
-    	for(Object obj : downloads) {
-    		DownloadTask task = (DownloadTask)obj;
+    	for(DownloadTask task : downloads) {
     		if(task.repeat && task.state > 2 && task.lastUpdate + 3600 * 2 <= current_time) {
     			task.state = 0;
     			changed = true;
@@ -224,8 +221,7 @@ public class DownloadManager {
     		StringBuilder builder = new StringBuilder();
     		builder.append("[");
     		boolean bFirst = true;
-    		for(Object obj: downloads) {
-    			DownloadTask task = (DownloadTask)obj;
+    		for(DownloadTask task : downloads) {
     			if(task.repeat || (task.state != 3 && task.state != 4)) {
     				if(bFirst) {
     					bFirst = false;
@@ -269,8 +265,7 @@ public class DownloadManager {
 		if (title == null || title.length() == 0) {
 			return null;
 		}
-		for (Object obj : downloads) {
-			DownloadTask task = (DownloadTask) obj;
+		for (DownloadTask task : downloads) {
 			if (task.name.equals(title)) {
 				return task;
 			}
@@ -280,7 +275,7 @@ public class DownloadManager {
 	
     public void toggleItem(int position) {
 		if(position < downloads.size()) {
-			DownloadTask task = (DownloadTask)downloads.get(position); 
+			DownloadTask task = downloads.get(position); 
 			if(task.state <= 2) {
 				if(task.state == 2) {
 					task.stop(true);
@@ -465,16 +460,16 @@ public class DownloadManager {
         @Override
         protected void onPause() {
             super.onPause();
-            DownloadManager.instance.setListener((TaskListener)null);
-            ((AndroidApp)this.getApplication()).onActivityPaused((Activity)this);
+            DownloadManager.instance.setListener(null);
+            ((AndroidApp)this.getApplication()).onActivityPaused(this);
         }
 
         @Override
         protected void onResume() {
             super.onResume();
             this.onListChanged();
-            DownloadManager.instance.setListener((TaskListener)this);
-            ((AndroidApp)this.getApplication()).onActivityResumed((Activity)this);
+            DownloadManager.instance.setListener(this);
+            ((AndroidApp)this.getApplication()).onActivityResumed(this);
         }
     }
 }

@@ -9,7 +9,7 @@ class ElementNode implements TemplateNode {
 
 	final TemplateEngine parser;
 	private boolean collecting;
-	private ArrayList children;
+	private ArrayList<TemplateNode> children;
 	private Expression expression;
 	private TemplateNode parent;
 
@@ -34,7 +34,7 @@ class ElementNode implements TemplateNode {
 		if ( this.expression != null ) {
 			if ( this.collecting ) {
 				StringBuilder sb2 = new StringBuilder(32);
-				for ( TemplateNode child : (ArrayList<TemplateNode>) this.children ) {
+				for ( TemplateNode child : this.children ) {
 					child.appendTo(model, sb2);
 				}
 				String s = this.expression.evaluate(null);
@@ -57,10 +57,10 @@ class ElementNode implements TemplateNode {
 
 
 	@Override
-	public boolean loadAttributes(Map attributes) {
+	public boolean loadAttributes(Map<String, String> attributes) {
 		boolean valid = false;
 		if ( attributes.containsKey("name") ) {
-			String param = (String) attributes.get("name");
+			String param = attributes.get("name");
 			if ( this.collecting ) {
 				this.expression = new Expression(param);
 			}
@@ -93,7 +93,7 @@ class ElementNode implements TemplateNode {
 
 	public void startCollecting() {
 		this.collecting = true;
-		this.children = new ArrayList();
+		this.children = new ArrayList<TemplateNode>();
 	}
 
 

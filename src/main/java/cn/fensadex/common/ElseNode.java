@@ -31,7 +31,7 @@ class ElseNode extends IfNode {
 
 	// Takes no attributes; the parser may hand it those of an earlier tag.
 	@Override
-	public boolean loadAttributes(Map attributes) {
+	public boolean loadAttributes(Map<String, String> attributes) {
 		return true;
 	}
 

@@ -48,8 +48,8 @@ class IfNode extends RootNode {
 
 
 	@Override
-	public boolean loadAttributes(Map attributes) {
-		this.condition = this.parser.parseValue((String) attributes.get("name"), false);
+	public boolean loadAttributes(Map<String, String> attributes) {
+		this.condition = this.parser.parseValue(attributes.get("name"), false);
 		return this.condition != null;
 	}
 

@@ -25,8 +25,8 @@ class NavigateNode extends RootNode {
 
 
 	@Override
-	public boolean loadAttributes(Map attributes) {
-		this.name = (String) attributes.get("name");
+	public boolean loadAttributes(Map<String, String> attributes) {
+		this.name = attributes.get("name");
 		return this.name != null;
 	}
 

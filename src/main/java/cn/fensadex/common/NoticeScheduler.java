@@ -29,7 +29,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 
 
 	private static NoticeScheduler instance = new NoticeScheduler();
-	private ArrayList scheduled = new ArrayList();
+	private ArrayList<NoticeItem> scheduled = new ArrayList<NoticeItem>();
 	private Context context = null;
 	private String defaultTitle = "Notice";
 	private SharedPreferences prefs = null;
@@ -60,7 +60,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(this.context, id, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).setContentTitle(item.title).setContentText(item.text).setDefaults(7).setContentIntent(contentPendingIntent);
 		Log.i("sendNotify", item.text);
-		NotificationManager notifyMgr = (NotificationManager) (this.context).getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifyMgr = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifyMgr.notify(id, builder.build());
 	}
 
@@ -137,7 +137,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 			else {
 				boolean changed = false;
 				if ( timeText == null || timeText.equals("") ) {
-					scheduled = new ArrayList();
+					scheduled = new ArrayList<NoticeItem>();
 					changed = true;
 				}
 				else {
@@ -146,7 +146,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 						return false;
 					}
 					for ( int i = scheduled.size() - 1; i >= 0; i-- ) {
-						NoticeItem item = (NoticeItem) scheduled.get(i);
+						NoticeItem item = scheduled.get(i);
 						if ( item.time != minutes ) continue;
 						scheduled.remove(i);
 						changed = true;
@@ -197,9 +197,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 		}
 		else {
 			JSONArray items = new JSONArray();
-			NoticeItem item;
-			for ( Object anItem : scheduled ) {
-				item = (NoticeItem) anItem;
+			for ( NoticeItem item : scheduled ) {
 				JSONObject ji = new JSONObject();
 				try {
 					ji.put("time", item.time);
@@ -220,7 +218,7 @@ public class NoticeScheduler extends BroadcastReceiver {
 			int now = (int) (System.currentTimeMillis() / 60000);
 			boolean changed = false;
 			for ( int i = scheduled.size() - 1; i >= 0; i-- ) {
-				NoticeItem item = (NoticeItem) scheduled.get(i);
+				NoticeItem item = scheduled.get(i);
 				if ( item.time > now ) continue;
 				scheduled.remove(i);
 				changed = true;

@@ -40,7 +40,7 @@ class RootNode implements TemplateNode {
 
 
 	@Override
-	public boolean loadAttributes(Map attributes) {
+	public boolean loadAttributes(Map<String, String> attributes) {
 		return true;
 	}
 

@@ -66,8 +66,8 @@ public class SynchroManager implements StatusListener, Runnable {
 	private int version;
 	private int requestId;
 	private long memberId;
-	private Map tables; // TableInfo
-	private List imageTasks; // ImageTask
+	private Map<String, TableInfo> tables;
+	private List<ImageTask> imageTasks;
 	private int networkType;
 	private boolean paused;
 
@@ -112,7 +112,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			this.deleteRows(this.synchroMapTable, null, 0);
 		}
 		JSONArray tables = jsonObject.getJSONArray("tables");
-		this.tables = new HashMap(tables.length());
+		this.tables = new HashMap<String, TableInfo>(tables.length());
 		for (int i = 0; i < tables.length(); i++) {
 			TableInfo newTable = new TableInfo(this);
 			JSONObject newObject = tables.getJSONObject(i);
@@ -131,7 +131,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			newTable.primaryKey = newObject.optString("primary", "id");
 			if (newObject.has("many")) {
 				JSONArray many = newObject.getJSONArray("many");
-				newTable.childTables = new ArrayList(many.length());
+				newTable.childTables = new ArrayList<String>(many.length());
 				for (int x = 0; x < many.length(); x++) {
 					JSONObject object = many.getJSONObject(x);
 					ChildTableInfo task = new ChildTableInfo(this);
@@ -144,7 +144,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			}
 			if (newObject.has("relate")) {
 				JSONArray relate = newObject.getJSONArray("relate");
-				newTable.relateColumns = new HashMap(relate.length());
+				newTable.relateColumns = new HashMap<String, String>(relate.length());
 				for (int x = 0; x < relate.length(); x++) {
 					JSONObject object = relate.getJSONObject(x);
 					String column = object.getString("column");
@@ -157,7 +157,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		this.handlerReady.block();
 	}
 
-	private ContentValues toContentValues(JSONObject object, List exclude) throws JSONException {
+	private ContentValues toContentValues(JSONObject object, List<String> exclude) throws JSONException {
 		ContentValues values = new ContentValues();
 		JSONArray keys = object.names();
 		String columnName;
@@ -246,7 +246,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			for (int j = 0; j < size; j++) {
 				jsonObject = array.getJSONObject(j);
 				String[] _keyValue = new String[] { "" + jsonObject.getLong(table.primaryKey) };
-				for (ChildTableInfo taskItem : (List<ChildTableInfo>) table.children) {
+				for (ChildTableInfo taskItem : table.children) {
 					cursor.close();
 					cursor = this.database.query(taskItem.tableName, null, taskItem.column + " = ?", _keyValue, null, null, taskItem.orderBy);
 					jsonObject.put(taskItem.tableName, this.cursorToJson(cursor));
@@ -268,7 +268,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		SharedPreferences.Editor editor = this.preferences.edit();
 		if ((listType & 1) != 0) {
 			Set<String> _set = new HashSet<String>();
-			for (ImageTask item : (List<ImageTask>) this.imageTasks) {
+			for (ImageTask item : this.imageTasks) {
 				if (item.upload == true)
 					_set.add(item.path);
 			}
@@ -276,7 +276,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		}
 		if ((listType & 2) != 0) {
 			Set<String> _set = new HashSet<String>();
-			for (ImageTask item : (List<ImageTask>) this.imageTasks) {
+			for (ImageTask item : this.imageTasks) {
 				if (item.upload == false)
 					_set.add(item.path);
 			}
@@ -428,7 +428,7 @@ public class SynchroManager implements StatusListener, Runnable {
 		for (int i = 0; i < tables.length(); i++) {
 			JSONObject jsonObject = tables.getJSONObject(i);
 			tblName = jsonObject.getString("table");
-			TableInfo record = (TableInfo) this.tables.get(tblName);
+			TableInfo record = this.tables.get(tblName);
 			if (record == null) {
 				if (tblName.equals("_image_table_") == true)
 					this.importImages(jsonObject);
@@ -464,7 +464,7 @@ public class SynchroManager implements StatusListener, Runnable {
 							statement.bindLong(3, oldid);
 							statement.execute();
 							statement.close();
-							for (ChildTableInfo item : (List<ChildTableInfo>) record.children) {
+							for (ChildTableInfo item : record.children) {
 								builder = new StringBuilder(64);
 								builder.append("UPDATE ").append(item.tableName);
 								builder.append(" SET ").append(item.column).append(" = ?");
@@ -478,7 +478,7 @@ public class SynchroManager implements StatusListener, Runnable {
 								System.out.println(builder.toString());
 							}
 							if (record.relateColumns != null) {
-								for (Map.Entry<String, String> item : (Set<Map.Entry<String, String>>) record.relateColumns.entrySet()) {
+								for (Map.Entry<String, String> item : record.relateColumns.entrySet()) {
 									builder = new StringBuilder(64);
 									builder.append("UPDATE ").append(item.getKey());
 									builder.append(" SET ").append(item.getValue()).append(" = ?");
@@ -523,7 +523,7 @@ public class SynchroManager implements StatusListener, Runnable {
 							}
 							values = this.toContentValues(rowItem, record.childTables);
 							this.database.replace(record.tableName, null, values);
-							for (ChildTableInfo item : (List<ChildTableInfo>) record.children) {
+							for (ChildTableInfo item : record.children) {
 								this.deleteRows(item.tableName, item.column, oldid);
 								JSONArray children = rowItem.getJSONArray(item.tableName);
 								for (int x = 0; x < children.length(); x++) {
@@ -594,7 +594,7 @@ public class SynchroManager implements StatusListener, Runnable {
 
 	private boolean isImageQueued(String name) {
 		if (this.imageTasks != null) {
-			for (ImageTask item : (List<ImageTask>) this.imageTasks) {
+			for (ImageTask item : this.imageTasks) {
 				if (item.upload == false && item.path.equals(name))
 					return true;
 			}
@@ -641,8 +641,8 @@ public class SynchroManager implements StatusListener, Runnable {
 		} else if (names.length() == 0)
 			this.handler.post(new TablesRunnable(this, this.tables));
 		else {
-			Map tmpTable = new HashMap();
-			Set keys = this.tables.keySet();
+			Map<String, TableInfo> tmpTable = new HashMap<String, TableInfo>();
+			Set<String> keys = this.tables.keySet();
 			String[] _names = names.split(",");
 			for (String _name : _names) {
 				if (keys.contains(_name) == true)
@@ -663,8 +663,8 @@ public class SynchroManager implements StatusListener, Runnable {
 			this.lastimeKey = null;
 			this.memberCode = null;
 			this.imageTasks = null;
-			for (Map.Entry<String, TableInfo> item : (Set<Map.Entry>) this.tables.entrySet()) {
-				TableInfo tableInfo = (TableInfo) item.getValue();
+			for (Map.Entry<String, TableInfo> item : this.tables.entrySet()) {
+				TableInfo tableInfo = item.getValue();
 				tableInfo.lastime = 0;
 			}
 			this.handler.removeCallbacksAndMessages(null);
@@ -686,7 +686,7 @@ public class SynchroManager implements StatusListener, Runnable {
 				this.imageTasks.add(new ImageTask(this, d, false));
 		}
 		Log.i("synchro", "_synchroTasks: " + this.imageTasks.size());
-		Map lastimeTable = new HashMap();
+		Map<String, Integer> lastimeTable = new HashMap<String, Integer>();
 		String[] columns = new String[] { "kindof", "lastime" };
 		Cursor cursor = null;
 		try {
@@ -711,10 +711,10 @@ public class SynchroManager implements StatusListener, Runnable {
 				statement = this.database.compileStatement(builder.toString());
 				TableInfo tableInfo;
 
-				for (Map.Entry<String, TableInfo> item : (Set<Map.Entry>) this.tables.entrySet()) {
+				for (Map.Entry<String, TableInfo> item : this.tables.entrySet()) {
 					tableInfo = item.getValue();
 					if (lastimeTable.containsKey(tableInfo.tableName))
-						tableInfo.lastime = (Integer) lastimeTable.get(tableInfo.tableName);
+						tableInfo.lastime = lastimeTable.get(tableInfo.tableName);
 					else {
 						statement.bindLong(1, this.memberId);
 						statement.bindString(2, tableInfo.tableName);
@@ -757,7 +757,7 @@ public class SynchroManager implements StatusListener, Runnable {
 			return;
 		System.out.println("startImages");
 		int timeStamp = (int) (System.currentTimeMillis() / 1000);
-		for (ImageTask item : (List<ImageTask>) this.imageTasks) {
+		for (ImageTask item : this.imageTasks) {
 			if (item.lastTime + 3600 <= timeStamp) {
 				item.lastTime = timeStamp;
 				this.handler.post(new ImageTaskRunnable(this, item));
@@ -778,12 +778,12 @@ public class SynchroManager implements StatusListener, Runnable {
 		Looper.loop();
 	}
 
-	public void synchroTables(Map tables) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+	public void synchroTables(Map<String, TableInfo> tables) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		JSONArray jsonArray = new JSONArray();
 		JSONObject jsonObject;
 		TableInfo item;
-		for (Map.Entry<String, TableInfo> _item : (Set<Map.Entry>) tables.entrySet()) {
+		for (Map.Entry<String, TableInfo> _item : tables.entrySet()) {
 			item = _item.getValue();
 			jsonObject = new JSONObject();
 			jsonObject.put("table", item.tableName);

@@ -12,9 +12,9 @@ class TableInfo {
     public int lastime;
 
     public int syncType;
-    public Map relateColumns;
-    public List childTables;
-    public List children;
+    public Map<String, String> relateColumns;
+    public List<String> childTables;
+    public List<ChildTableInfo> children;
 
     /**
      * children starts as an empty list; relateColumns and childTables start as null.

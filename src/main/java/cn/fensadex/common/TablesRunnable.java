@@ -4,9 +4,9 @@ import java.util.Map;
 
 class TablesRunnable implements Runnable {
     final SynchroManager owner;
-    private Map tables;
+    private Map<String, TableInfo> tables;
 
-    public TablesRunnable(SynchroManager mgr, Map map) {
+    public TablesRunnable(SynchroManager mgr, Map<String, TableInfo> map) {
         owner = mgr;
         tables = map;
     }

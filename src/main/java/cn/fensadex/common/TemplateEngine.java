@@ -16,7 +16,7 @@ public class TemplateEngine {
   /**
    * Parsed template trees, keyed by file name.
    */
-  private final HashMap templateCache = new HashMap();
+  private final HashMap<String, TemplateNode> templateCache = new HashMap<String, TemplateNode>();
 
   /**
    * Reads name=value pairs from pos up to '>' into attrs, clearing it first. Values may be
@@ -24,7 +24,7 @@ public class TemplateEngine {
    * stored.
    * Returns the index just past '>'.
    */
-  private int parseAttributes(char[] data, int pos, HashMap attrs) {
+  private int parseAttributes(char[] data, int pos, HashMap<String, String> attrs) {
     int p, q;
     String name;
     char sc;
@@ -91,7 +91,7 @@ public class TemplateEngine {
     ElementNode eNode;
     String ptlType;
 
-    HashMap attrs = new HashMap();
+    HashMap<String, String> attrs = new HashMap<String, String>();
     TemplateNode parent = root;
     final char endTag = '>';
     
@@ -603,7 +603,7 @@ public class TemplateEngine {
       JSONObject json = new JSONObject(data);
       // The cache is written after every successful parse but read only when cacheEnabled is set.
       if (cacheEnabled && templateCache.containsKey(file)) {
-        node = (TemplateNode)templateCache.get(file);
+        node = templateCache.get(file);
       } else {
         String content = loader.load(file);
         node = parseTemplate(content);

@@ -15,7 +15,7 @@ interface TemplateNode {
 	boolean isCollecting();
 
 	// False drops the node.
-	boolean loadAttributes(Map attributes);
+	boolean loadAttributes(Map<String, String> attributes);
 
 	TemplateNode getParent();
 

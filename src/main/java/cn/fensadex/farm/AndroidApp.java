@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 public class AndroidApp extends Application {
 
 	private static String baseUrl = null;
-	private final Map headers = new HashMap();
+	private final Map<String, String> headers = new HashMap<String, String>();
 	private Activity currentActivity = null;
 	private RuntimeState runtime = null;
 	private FileTemplateEngine templates = null;
@@ -66,7 +67,7 @@ public class AndroidApp extends Application {
 		return baseUrl;
 	}
 
-	public Map getHeaders() {
+	public Map<String, String> getHeaders() {
 		return headers;
 	}
 
@@ -140,11 +141,9 @@ public class AndroidApp extends Application {
 			} else if (args[0].startsWith("view")) {
 				final int id = Integer.parseInt(args[0].substring(4));
 				final ScriptableView view = page.getScriptableView(id);
-				final String[] arguments = args;
-				final BrowserPage runner = page;
-				FutureTask<String> task = new FutureTask<String>(new java.util.concurrent.Callable<String>() {
+				FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 					public String call() {
-						return view.invoke(id, arguments, runner);
+						return view.invoke(id, args, page);
 					}
 				});
 				page.getActivity().runOnUiThread(task);

@@ -26,7 +26,7 @@ public class BrowserActivity extends Activity implements FullscreenHandler {
 	private View customView = null;
 	private WebChromeClient.CustomViewCallback customViewCallback = null;
 	private int savedOrientation;
-	private final SparseArray callbacks = new SparseArray();
+	private final SparseArray<ActivityResultHandler> callbacks = new SparseArray<ActivityResultHandler>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class BrowserActivity extends Activity implements FullscreenHandler {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ActivityResultHandler handler = (ActivityResultHandler) this.callbacks.get(requestCode);
+		ActivityResultHandler handler = this.callbacks.get(requestCode);
 		if (handler != null) {
 			this.callbacks.remove(requestCode);
 			handler.onActivityResult(this, requestCode, resultCode, data);

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class PluginManager {
     private static final PluginManager instance = new PluginManager();
-    private final Map plugins = new HashMap();
+    private final Map<String, Object> plugins = new HashMap<String, Object>();
     private SharedPreferences preferences;
 
     private PluginManager() {}

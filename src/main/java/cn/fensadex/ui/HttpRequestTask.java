@@ -64,12 +64,11 @@ public class HttpRequestTask implements Runnable {
     while (it.hasNext()) {
       final String key = it.next();
       try {
-        final String k = key, v = jo.getString(key);
-        String k2 = URLEncoder.encode(k, charset);
-        String v2 = URLEncoder.encode(v, charset);
+        String k = URLEncoder.encode(key, charset);
+        String v = URLEncoder.encode(jo.getString(key), charset);
         if (fst) fst = false;
         else sb.append('&');
-        sb.append(k2).append('=').append(v2);
+        sb.append(k).append('=').append(v);
       } catch (Exception e) {/**/}
     }
     return sb.toString();

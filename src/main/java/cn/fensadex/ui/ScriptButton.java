@@ -25,11 +25,10 @@ public class ScriptButton extends Button implements View.OnClickListener, Script
     setValues(ViewScriptSupport.parseArgs(args));
   }
 
-  private void setValues(Map m) {
+  private void setValues(Map<String, String> m) {
     if (m == null || m.size() < 1) return;
-    for (Object o : m.keySet()) {
-      String k = (String) o;
-      String v = (String) m.get(k);
+    for (String k : m.keySet()) {
+      String v = m.get(k);
       if (k.equals("enabled")) setEnabled(!AndroidApp.toBoolean(v));
       else if (k.equals("text")) setText(v);
       else if (k.equals("color")) setTextColor(Color.parseColor(v));

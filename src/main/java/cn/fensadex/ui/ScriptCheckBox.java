@@ -24,11 +24,10 @@ public class ScriptCheckBox extends CheckBox implements View.OnClickListener, Sc
     setValues(ViewScriptSupport.parseArgs(args));
   }
 
-  private void setValues(Map m) {
+  private void setValues(Map<String, String> m) {
     if (m == null || m.size() < 1) return;
-    for (Object o : m.keySet()) {
-      String k = (String) o;
-      String v = (String) m.get(k);
+    for (String k : m.keySet()) {
+      String v = m.get(k);
       if (k.equals("checked")) setChecked(!AndroidApp.toBoolean(v));
       else ViewScriptSupport.setAttribute(this, k, v);
     }

@@ -30,8 +30,8 @@ public class ViewScriptSupport {
   }
 
   /** key=value&key=value */
-  static Map parseArgs(String args) {
-    Map m = new HashMap();
+  static Map<String, String> parseArgs(String args) {
+    Map<String, String> m = new HashMap<String, String>();
     if (args == null) return m;
     for (String pair : args.split("&")) {
       int p = pair.indexOf('=');
