@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -176,10 +177,10 @@ public class BrowserView extends WebView implements BrowserPage {
 		if (this.activity instanceof FullscreenHandler) {
 			this.host = (FullscreenHandler) this.activity;
 		}
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			this.fragments = new HashMap<String, String>();
 		}
-		if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// drop the search box bridge that older WebViews expose to scripts
 			try {
 				Method method = this.getClass().getMethod("removeJavascriptInterface", String.class);
@@ -200,7 +201,7 @@ public class BrowserView extends WebView implements BrowserPage {
 		settings.setAllowFileAccess(true);
 		settings.setGeolocationEnabled(true);
 		settings.setAppCachePath(this.activity.getCacheDir().getPath());
-		settings.setGeolocationDatabasePath(this.activity.getDir("database", 0).getPath());
+		settings.setGeolocationDatabasePath(this.activity.getDir("database", Context.MODE_PRIVATE).getPath());
 		settings.setSupportMultipleWindows(false);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		setDownloadListener(new BrowserDownloadListener(this));
@@ -210,6 +211,6 @@ public class BrowserView extends WebView implements BrowserPage {
 		setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		setVerticalScrollBarEnabled(true);
 		setHorizontalScrollBarEnabled(true);
-		requestFocus(130);
+		requestFocus(View.FOCUS_DOWN);
 	}
 }

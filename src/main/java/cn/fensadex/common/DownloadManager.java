@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -130,7 +132,7 @@ public class DownloadManager {
     }
 
     public void load(Context context) {
-        prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String url = context.getResources().getString(R.string.app_url);
         try {
         	if(url.indexOf('/', 8) < 0) {
@@ -385,7 +387,7 @@ public class DownloadManager {
             DownloadManager.instance.pendingView = null;
             DownloadManager.density = this.getResources().getDisplayMetrics().density;
             RelativeLayout layout = new RelativeLayout(this);
-            layout.setBackgroundColor(-1);
+            layout.setBackgroundColor(Color.WHITE);
             // title bar
             RelativeLayout titleBar = new RelativeLayout(this);
             titleBar.setBackgroundResource(R.drawable.title_bar);
@@ -393,18 +395,18 @@ public class DownloadManager {
             Button button = new Button(this);
             button.setBackgroundResource(R.drawable.title_btn_back);
             button.setText(R.string.str_goback);
-            button.setTextColor(-1);
-            layoutParams = new RelativeLayout.LayoutParams((int)(80.0f * DownloadManager.density), -2);
-            layoutParams.addRule(15);
+            button.setTextColor(Color.WHITE);
+            layoutParams = new RelativeLayout.LayoutParams((int)(80.0f * DownloadManager.density), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             titleBar.addView(button, layoutParams);
             button.setOnClickListener(new FinishClickListener(this));
             if (this.browserView != null && this.config != null) {
                 button = new Button(this);
-                layoutParams = new RelativeLayout.LayoutParams((int)(70.0f * DownloadManager.density), -2);
-                layoutParams.addRule(11);
-                layoutParams.addRule(13);
+                layoutParams = new RelativeLayout.LayoutParams((int)(70.0f * DownloadManager.density), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 button.setText(R.string.str_setting);
-                button.setTextColor(-1);
+                button.setTextColor(Color.WHITE);
                 button.setBackgroundResource(R.drawable.title_btn_right);
                 button.setOnClickListener(new DelayedFinishClickListener(this));
                 titleBar.addView(button, layoutParams);
@@ -412,21 +414,21 @@ public class DownloadManager {
             titleBar.setId(1);
             TextView textView = new TextView(this);
             textView.setText(R.string.str_download);
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
             float f = textView.getTextSize();
-            textView.setTextSize(0, f * 1.5f);
-            layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            layoutParams.addRule(13);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f * 1.5f);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             titleBar.addView(textView, layoutParams);
-            layoutParams = new RelativeLayout.LayoutParams(-1, (int)(45.0f * DownloadManager.density));
-            layoutParams.addRule(14);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(45.0f * DownloadManager.density));
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layout.addView(titleBar, layoutParams);
             // list placed below the title bar
-            layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-            layoutParams.addRule(3, 1);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.BELOW, 1);
             this.listView = new ListView(this);
-            this.listView.setCacheColorHint(-1);
-            this.listView.setBackgroundColor(-1);
+            this.listView.setCacheColorHint(Color.WHITE);
+            this.listView.setBackgroundColor(Color.WHITE);
             this.listView.setLongClickable(true);
             this.listView.setOnItemClickListener(new ItemClickListener(this));
             this.listView.setOnItemLongClickListener(new ItemLongClickListener(this));
@@ -435,15 +437,15 @@ public class DownloadManager {
             String hint = DownloadManager.instance.prefs.getString("js_no_download", "");
             if (hint.length() > 0) {
                 this.emptyView = new TextView(this);
-                this.emptyView.setTextColor(-16777216);
+                this.emptyView.setTextColor(Color.BLACK);
                 this.emptyView.setText(hint);
                 f = this.emptyView.getTextSize();
                 int n = (int)(2.0f * f);
                 this.emptyView.setPadding(n, n, n, n);
                 this.emptyView.setLineSpacing(0.0f, 1.5f);
-                this.emptyView.setTextSize(0, f * 1.5f);
-                layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams.addRule(13);
+                this.emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f * 1.5f);
+                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 layout.addView(this.emptyView, layoutParams);
             }
             this.setContentView(layout);

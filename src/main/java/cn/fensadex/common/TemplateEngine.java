@@ -114,7 +114,7 @@ public class TemplateEngine {
             }
             // The tag name stops at whitespace or '>'. A '/' right before '>' makes it
             // self-closed, as in <tpl:include/>.
-            for (end = j + 4; data[end] > 32 && data[end] != endTag; end++)
+            for (end = j + 4; data[end] > ' ' && data[end] != endTag; end++)
               ;
             if (data[end] == endTag) {
               if (data[end - 1] == '/') {
@@ -128,7 +128,7 @@ public class TemplateEngine {
               // Whitespace after the name means attributes follow. parseAttributes fills attrs and
               // returns the index past '>'.
               for (k = end; k < data.length; k++) {
-                if (data[k] > 0x20) {
+                if (data[k] > ' ') {
                   break;
                 }
               }
@@ -406,7 +406,7 @@ public class TemplateEngine {
         if (i < data.length) {
           ch = data[i];
         } else {
-          ch = 0x3B;
+          ch = ';';
         }
         // quot is 1 inside double quotes and 2 inside single quotes. The other quote kind is kept
         // as text, and a quote after a backslash does not toggle.

@@ -2,6 +2,7 @@ package cn.fensadex.farm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -38,7 +39,7 @@ public class BrowserActivity extends Activity implements FullscreenHandler {
 		this.cover = new ImageView(this);
 		this.cover.setImageResource(R.drawable.ic_launcher);
 		this.cover.setScaleType(ImageView.ScaleType.CENTER);
-		this.cover.setBackgroundColor(0xFFFFFFFF);
+		this.cover.setBackgroundColor(Color.WHITE);
 		this.layout.addView(this.cover, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		this.browserView.setCover(this.cover);
 		setContentView(this.layout);

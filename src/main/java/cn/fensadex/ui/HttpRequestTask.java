@@ -268,7 +268,7 @@ public class HttpRequestTask implements Runnable {
           }
         }
         p = conn.getResponseCode();
-        if (p != 200) throw new Exception("Status code: " + p);
+        if (p != HttpURLConnection.HTTP_OK) throw new Exception("Status code: " + p);
         is = conn.getInputStream();
         if (fCache != null) {
           OutputStream os = new FileOutputStream(fCache);

@@ -27,7 +27,7 @@ public class RuntimeState {
 
   public RuntimeState(AndroidApp app) {
     this.app = app;
-    int checked = app.getSharedPreferences(app.getPackageName(), 0).getInt("checkVer", 0);
+    int checked = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getInt("checkVer", 0);
     if (System.currentTimeMillis() / 1000 - checked > 24 * 3600) {
       new Thread(new UpdateChecker(this)).start();
     }

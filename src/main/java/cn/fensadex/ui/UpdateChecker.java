@@ -1,5 +1,6 @@
 package cn.fensadex.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.fensadex.farm.AndroidApp;
@@ -8,6 +9,7 @@ import cn.fensadex.farm.R;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
@@ -25,7 +27,7 @@ class UpdateChecker implements Runnable {
       final String baseUrl = state.getString(R.string.app_url);
       final String verUrl = (!baseUrl.endsWith("/") ? baseUrl + "/" : baseUrl) + "version/android.json";
       final HttpResponse httpResponse = httpClient.execute(new HttpGet(verUrl));
-      if (httpResponse.getStatusLine().getStatusCode() == 200) {
+      if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         InputStream stream = httpResponse.getEntity().getContent();
         String json;
         try {
@@ -36,7 +38,7 @@ class UpdateChecker implements Runnable {
         if (json == null || json.length() < 1) {
           return;
         }
-        final SharedPreferences.Editor editor = state.app.getSharedPreferences(state.app.getPackageName(), 0).edit();
+        final SharedPreferences.Editor editor = state.app.getSharedPreferences(state.app.getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putInt("checkVer", (int) (System.currentTimeMillis() / 1000));
         editor.commit();
 
