@@ -75,9 +75,9 @@ public class NoticeScheduler extends BroadcastReceiver {
 				rs = (int) (d.toMillis(true) / 60000);
 			}
 			else {
-				SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				Date dt2 = format1.parse(timeText);
-				rs = (int) (dt2.getTime() / 60000);
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+				Date date = format.parse(timeText);
+				rs = (int) (date.getTime() / 60000);
 			}
 		}
 		catch(Exception e) {}
@@ -104,8 +104,8 @@ public class NoticeScheduler extends BroadcastReceiver {
 
 
 	public void initialize(Context context) {
-		IntentFilter filter1 = new IntentFilter(Intent.ACTION_TIME_TICK);
-		context.registerReceiver(this, filter1);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		context.registerReceiver(this, filter);
 		this.context = context;
 		this.prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		this.defaultTitle = context.getResources().getText(R.string.str_crontab)+"";

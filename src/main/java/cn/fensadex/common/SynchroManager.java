@@ -118,12 +118,12 @@ public class SynchroManager implements StatusListener, Runnable {
 			JSONObject newObject = tables.getJSONObject(i);
 
 			newTable.tableName = newObject.getString("table");
-			_url = newObject.getString("type");
-			if (_url.equals("download"))
+			String type = newObject.getString("type");
+			if (type.equals("download"))
 				newTable.syncType = 2;
-			else if (_url.equals("fulldown"))
+			else if (type.equals("fulldown"))
 				newTable.syncType = 3;
-			else if (_url.equals("update"))
+			else if (type.equals("update"))
 				newTable.syncType = 1;
 			else
 				continue;
