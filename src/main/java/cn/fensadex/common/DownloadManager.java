@@ -24,7 +24,6 @@ import cn.fensadex.farm.R;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -449,7 +448,7 @@ public class DownloadManager {
                 layout.addView(this.emptyView, layoutParams);
             }
             this.setContentView(layout);
-            this.adapter = new DownloadAdapter(Objects.requireNonNull(DownloadManager.instance));
+            this.adapter = new DownloadAdapter(DownloadManager.instance);
             this.listView.setAdapter(this.adapter);
             DownloadManager.instance.resetStaleItems(System.currentTimeMillis() / 1000);
         }
